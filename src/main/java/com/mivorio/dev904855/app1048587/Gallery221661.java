@@ -47,7 +47,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery221661 extends MivorioActivity implements ViewPager.e {
+public class Gallery221661 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
@@ -68,7 +68,7 @@ public class Gallery221661 extends MivorioActivity implements ViewPager.e {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	/**
@@ -188,10 +188,10 @@ public class Gallery221661 extends MivorioActivity implements ViewPager.e {
 					}
 				};
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				AlertDialog dlg = builder.b(rationaleString)
-						.a(l)
-						.b(l)
-						.a();
+				AlertDialog dlg = builder.setMessage(rationaleString)
+						.setPositiveButton(android.R.string.ok, l)
+						.setNegativeButton(android.R.string.cancel, l)
+						.create();
 				dlg.show();
 			} else {
 				ActivityCompat.requestPermissions(this,
@@ -409,7 +409,7 @@ public class Gallery221661 extends MivorioActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -418,14 +418,14 @@ public class Gallery221661 extends MivorioActivity implements ViewPager.e {
 	 * without animation, so the two pages match.
 	 */
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		setCaptionsVisible(position, captionsVisible, false);
 		setCaptionsVisible(position + 1, captionsVisible, false);
 	}
 
 	@Override
-	public void b(int position) {
-		pager.e = null;
+	public void onPageSelected(int position) {
+		pager.activeView = null;
 		setCaptionsVisible(position, captionsVisible, false);
 	}
 
@@ -551,11 +551,11 @@ public class Gallery221661 extends MivorioActivity implements ViewPager.e {
 				index = data.getInt("index_position", -1);
 			}
 			if (index != -1) {
-				pager.a(index, false);
+				pager.setCurrentItem(index, false);
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
 				AdPlacement.CONTENT);
 	}
 
@@ -608,7 +608,7 @@ public class Gallery221661 extends MivorioActivity implements ViewPager.e {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
 									AdPlacement.CONTENT);
 	}
 

@@ -25,7 +25,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
@@ -45,10 +45,11 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import com.mivorio.dev904855.app1048587.ads.AdPlacement;
 
-public class Gallery221662 extends MivorioActivity implements ViewPager.e {
+public class Gallery221662 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
-    private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ActivityHelper navHelper = new MivorioActivity.ActivityHelper();
 
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager viewPager;
@@ -59,7 +60,7 @@ public class Gallery221662 extends MivorioActivity implements ViewPager.e {
     /**
      * Gates the wallpaper entries in both menus and setWallpaper itself.
      */
-    private boolean wallpaperEnabled = !FeatureGate.isRestricted();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = false;
     private boolean captionsEnabled = false;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
@@ -274,11 +275,11 @@ public class Gallery221662 extends MivorioActivity implements ViewPager.e {
                         ActivityCompat.requestPermissions(Gallery221662.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                     }
                 };
-                new c.a(this)
-                        .b(msg)
-                        .a(l)
-                        .b(l)
-                        .a()
+                new AlertDialog.Builder(this)
+                        .setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, l)
+                        .setNegativeButton(android.R.string.cancel, l)
+                        .create()
                         .show();
             } else {
                 // This literal must equal permissionRequestCode and the case in
@@ -352,7 +353,7 @@ public class Gallery221662 extends MivorioActivity implements ViewPager.e {
         captionsVisible = (savedInstanceState == null) ? captionsEnabled : savedInstanceState.getBoolean("CaptionState", true);
         // adHelper must be set before the adapter exists, because getItem passes it into every
         // fragment.
-        adHelper = CaptionHelper.from(this);
+        adHelper = CaptionHelper.getInstance(this);
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         registerReceiver(wallpaperReceiver, intentFilter);
@@ -373,25 +374,25 @@ public class Gallery221662 extends MivorioActivity implements ViewPager.e {
                 position = extras.getInt("index_position", -1);
             }
             if (position != -1) {
-                viewPager.a(position, false);
+                viewPager.setCurrentItem(position, false);
             }
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacement.CONTENT);
     }
 
     @Override
-    public final void b(int position) {
+    public final void onPageSelected(int position) {
         // Clears the pager's e field, then applies the current caption state to the page at
         // position.
-        viewPager.e = null;
+        viewPager.activeView = null;
         updateFragment(position, captionsVisible, false);
     }
 
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         // During a scroll both the page at position and the one after it can be visible, so both
         // get the caption state.
         updateFragment(position, captionsVisible, false);
@@ -399,7 +400,7 @@ public class Gallery221662 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
 
@@ -442,7 +443,7 @@ public class Gallery221662 extends MivorioActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacement.CONTENT);
     }
 
     @Override
@@ -663,7 +664,7 @@ public class Gallery221662 extends MivorioActivity implements ViewPager.e {
             String photoPath;
             // From Gingerbread on, or when forced, hand the image to the system "set as" chooser
             if ((android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD)
-                    || WallpaperHelper.useChooser()) {
+                    || WallpaperHelper.supportsChooser()) {
                 if (wallpaperEnabled) {
                     photoPath = getPhotoPath(index);
                     if (photoPath != "") {
@@ -703,8 +704,8 @@ public class Gallery221662 extends MivorioActivity implements ViewPager.e {
                             } catch (ActivityNotFoundException exc) {
                                 // A registered fallback handler takes priority over setting the
                                 // wallpaper directly.
-                                if (WallpaperHelper.hasFallbackHandler()) {
-                                    WallpaperHelper.runFallbackHandler(Gallery221662.this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.showFallback(Gallery221662.this);
                                     return;
                                 }
                                 try {

@@ -43,15 +43,17 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
+import com.mivorio.dev904855.app1048587.ads.AdPlacement;
 
 public class Gallery221663 extends MivorioActivity
-		implements ViewPager.e {
+		implements ViewPager.OnPageChangeListener {
 	private static MivorioActivity.ActivityHelper navHelper = new MivorioActivity.ActivityHelper();
 	PhotoViewPager pager = null;
 	PhotoPagerAdapter adapter = null;
 	int selectedIndex = -1;
 	private boolean useIntentIndex = false;
-	private boolean wallpaperEnabled = !FeatureGate.isRestricted();
+	private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
 	private boolean shareEnabled = false;
 	private boolean captionsEnabled = false;
 	/**
@@ -70,7 +72,7 @@ public class Gallery221663 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return navHelper.usesStyle(this, "material");
+		return navHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -137,7 +139,7 @@ public class Gallery221663 extends MivorioActivity
 		super.onDelayedAdLoad();
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentLayout, AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -199,7 +201,7 @@ public class Gallery221663 extends MivorioActivity
 					}
 					PhotoViewerFragment fragment = (PhotoViewerFragment) existing;
 					if (i != currentIndex && fragment != null) {
-						fragment.setCaptionVisible(captionsVisible, false);
+						fragment.setCaptionsVisible(captionsVisible, false);
 					}
 				}
 				break;
@@ -275,7 +277,7 @@ public class Gallery221663 extends MivorioActivity
 		// A missing key in a saved state defaults to visible, while a fresh start uses
 		// captionsEnabled.
 		captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
-		fragmentHelper = CaptionHelper.from(this);
+		fragmentHelper = CaptionHelper.getInstance(this);
 		final IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		registerReceiver(wallpaperReceiver, wallpaperFilter);
 
@@ -297,12 +299,12 @@ public class Gallery221663 extends MivorioActivity
 				positionInt = extras.getInt("index_position", -1);
 			}
 			if (positionInt != -1) {
-				pager.a(positionInt, false);
+				pager.setCurrentItem(positionInt, false);
 			}
 		}
 
 		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentLayout, AdPlacement.CONTENT);
 	}
 
 	private void checkPermissionAndSetWallpaper() {
@@ -329,11 +331,11 @@ public class Gallery221663 extends MivorioActivity
 						}
 					}
 				};
-				new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(l)
-						.b(l)
-						.a().show();
+				new AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, l)
+						.setNegativeButton(android.R.string.cancel, l)
+						.create().show();
 			}
 
 			else {
@@ -372,7 +374,7 @@ public class Gallery221663 extends MivorioActivity
 			// map.
 			PhotoViewerFragment fragment = (PhotoViewerFragment) adapter.instantiateItem(pager, fragmentIndex);
 			if (fragment != null) {
-				fragment.setCaptionVisible(captionsVisible, animate);
+				fragment.setCaptionsVisible(captionsVisible, animate);
 			}
 		}
 	}
@@ -645,7 +647,7 @@ public class Gallery221663 extends MivorioActivity
 
 			// Only below API level 9, and only when the helper does not prefer a chooser, is the
 			// wallpaper set directly from the asset stream.
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersChooser()) {
+			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser()) {
 				pre_ICS = true;
 			}
 
@@ -707,8 +709,8 @@ public class Gallery221663 extends MivorioActivity
 								startActivity(chooserIntent);
 							}
 							catch (ActivityNotFoundException e) {
-								if (WallpaperHelper.hasFallbackPicker()) {
-									WallpaperHelper.showFallbackPicker(Gallery221663.this);
+								if (WallpaperHelper.hasFallback()) {
+									WallpaperHelper.showFallback(Gallery221663.this);
 								}
 								else {
 									showWallpaperPicker = true;
@@ -765,19 +767,19 @@ public class Gallery221663 extends MivorioActivity
 	}
 
 	@Override
-	public void a(int arg0) {
+	public void onPageScrollStateChanged(int arg0) {
 	}
 
 	@Override
-	public void a(int arg0, float arg1) {
+	public void onPageScrolled(int arg0, float arg1, int positionOffsetPixels) {
 		// Updates the page at arg0 and the one after it, without animation.
 		updateFragmentCaptions(arg0, captionsVisible, false);
 		updateFragmentCaptions(arg0 + 1, captionsVisible, false);
 	}
 
 	@Override
-	public void b(int index) {
-		pager.e = null;
+	public void onPageSelected(int index) {
+		pager.activeView = null;
 		updateFragmentCaptions(index, captionsVisible, false);
 	}
 

@@ -57,7 +57,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
     PhotoPagerAdapter pagerAdapter;
     PhotoViewPager pager;
     private boolean hasIndexExtra = false;
-    private boolean wallpaperSupported = !WallpaperSupport.isUnsupported();
+    private boolean wallpaperSupported = !WallpaperSupport.isDisabled();
     private boolean shareSupported = false;
     private boolean captionsDefault = false;
     /**
@@ -199,10 +199,10 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
                 };
 
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder.b(body);
-                dialogBuilder.a(onOK);
-                dialogBuilder.b(onOK);
-                AlertDialog dialog = dialogBuilder.a();
+                dialogBuilder.setMessage(body);
+                dialogBuilder.setPositiveButton(android.R.string.ok, onOK);
+                dialogBuilder.setNegativeButton(android.R.string.cancel, onOK);
+                AlertDialog dialog = dialogBuilder.create();
                 dialog.show();
             }
             else {
@@ -280,7 +280,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
                     final PhotoViewerFragment pvf = (PhotoViewerFragment) fragment;
                     if (i != currentItem) {
                         if (pvf != null) {
-                            pvf.showCaption(this.captionsShown, false);
+                            pvf.setCaptionsVisible(this.captionsShown, false);
                         }
                     }
                 }
@@ -308,7 +308,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
         // A saved bundle without the key counts as captions shown, the same default used in
         // onRestoreInstanceState.
         this.captionsShown = ((bundle == null) ? this.captionsDefault : bundle.getBoolean("CaptionState", true));
-        this.captionManager = CaptionHelper.from(this);
+        this.captionManager = CaptionHelper.getInstance(this);
         // Paired with unregisterReceiver in onDestroy.
         this.registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
@@ -330,7 +330,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
         }
 
         LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, l, AdPlacement.CONTENT);
+        AdLoader.loadAd(this, l, AdPlacement.CONTENT);
     }
 
     @Override
@@ -347,11 +347,11 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, l, AdPlacement.CONTENT);
+        AdLoader.loadAd(this, l, AdPlacement.CONTENT);
     }
 
     @Override
-    public void a(final int n, final float n2) {
+    public void onPageScrolled(final int n, final float n2, int positionOffsetPixels) {
         // Refreshes the page at n and the one after it. An n + 1 past the end is ignored by the
         // bounds check in refreshPhotoFragment.
         this.refreshPhotoFragment(n, this.captionsShown, false);
@@ -364,13 +364,13 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
             // Returns the fragment for position n and also refreshes its entry in fragmentRefs.
             final PhotoViewerFragment pvf = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, n);
             if (pvf != null) {
-                pvf.showCaption(useCaption, useAnimation);
+                pvf.setCaptionsVisible(useCaption, useAnimation);
             }
         }
     }
 
     @Override
-    public void b(final int selectedPosition) {
+    public void onPageSelected(final int selectedPosition) {
         final PhotoViewPager photoPager = this.pager;
         // Clears the pager's activeView before the newly selected page is refreshed.
         photoPager.activeView = null;
@@ -378,7 +378,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void a(final int n) {
+    public void onPageScrollStateChanged(final int n) {
     }
 
     private String getPhotoPath(int value) {
@@ -586,7 +586,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
     private void applyWallpaper(int selectedPosition) {
         // Without a usable chooser on devices below API 9, the asset is streamed straight into
         // WallpaperManager.
-        if (!wallpaperSupported || (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.canUseChooser())) {
+        if (!wallpaperSupported || (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser())) {
             if (!wallpaperSupported) {
                 return;
             }
@@ -659,8 +659,8 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
                     } catch (ActivityNotFoundException e) {
                         // Fallback order: system chooser first, then the alternate handler, then
                         // setting the wallpaper directly.
-                        if (WallpaperHelper.hasAlternateHandler()) {
-                            WallpaperHelper.openAlternateHandler(this);
+                        if (WallpaperHelper.hasFallback()) {
+                            WallpaperHelper.showFallback(this);
                             return;
                         }
 
@@ -767,7 +767,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.matchesStyle(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override

@@ -44,13 +44,14 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
 
-public class Gallery221666 extends MivorioActivity implements ViewPager.e {
+public class Gallery221666 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	int selectedPosition = -1;
 	private boolean useIndexExtra = false;
-	private boolean wallpaperEnabled = !com.mivorio.dev904855.app1048587.WallpaperSupport.isUnavailable();
+	private boolean wallpaperEnabled = !com.mivorio.dev904855.app1048587.WallpaperSupport.isDisabled();
 	private boolean shareEnabled = false;
 	private boolean captionsEnabled = false;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
@@ -184,7 +185,7 @@ public class Gallery221666 extends MivorioActivity implements ViewPager.e {
 						}
 					}
 				};
-				new android.support.v7.app.c.a( this ).b(message).a(dialogListener).b(dialogListener).a().show();
+				new AlertDialog.Builder( this ).setMessage(message).setPositiveButton(android.R.string.ok, dialogListener).setNegativeButton(android.R.string.cancel, dialogListener).create().show();
 			} else {
 				ActivityCompat.requestPermissions( Gallery221666.this,
 						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
@@ -339,7 +340,7 @@ public class Gallery221666 extends MivorioActivity implements ViewPager.e {
 		if (wallpaperEnabled) {
 
 			// On very old versions of Android the wallpaper is set directly through the manager
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && ! WallpaperHelper.requiresChooser()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && ! WallpaperHelper.supportsChooser()) {
 				String photoPath = getPhotoPath(position);
 				if (photoPath != "") {
 					try {
@@ -425,10 +426,10 @@ public class Gallery221666 extends MivorioActivity implements ViewPager.e {
 						} catch (ActivityNotFoundException e) {
 
 							//If an alternative chooser is available
-							if (WallpaperHelper.hasAlternativeChooser())
+							if (WallpaperHelper.hasFallback())
 							{
 								//Launch the alternative wallpaper chooser
-								WallpaperHelper.showAlternativeChooser(this);
+								WallpaperHelper.showFallback(this);
 
 							//Otherwise set the wallpaper directly
 							} else {
@@ -516,7 +517,7 @@ public class Gallery221666 extends MivorioActivity implements ViewPager.e {
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -598,7 +599,7 @@ public class Gallery221666 extends MivorioActivity implements ViewPager.e {
 				selectedIndex = extras.getInt("index_position", -1);
 			}
 			if (selectedIndex != -1) {
-				pager.selectPage(selectedIndex, false);
+				pager.setCurrentItem(selectedIndex, false);
 			}
 		}
 
@@ -681,7 +682,7 @@ public class Gallery221666 extends MivorioActivity implements ViewPager.e {
 				}
 				PhotoViewerFragment pvf = (PhotoViewerFragment) fragment;
 				if (i != currentPosition && null != pvf) {
-					pvf.setCaptionVisible(captionVisible, false);
+					pvf.setCaptionsVisible(captionVisible, false);
 				}
 			}
 			return true;
@@ -699,20 +700,20 @@ public class Gallery221666 extends MivorioActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 		// no op
 	}
 
 	@Override
-	public final void a(int position, float offset) {
+	public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
 		// position + 1 past the last page is ignored by refreshFragment.
 		refreshFragment(position, captionVisible, false);
 		refreshFragment(position + 1, captionVisible, false);
 	}
 
 	@Override
-	public final void b(int position) {
-		pager.pendingSelection = null;
+	public final void onPageSelected(int position) {
+		pager.activeView = null;
 		refreshFragment(position, captionVisible, false);
 	}
 
@@ -763,7 +764,7 @@ public class Gallery221666 extends MivorioActivity implements ViewPager.e {
 			// refresh fragment
 			PhotoViewerFragment pvf = (PhotoViewerFragment) pagerAdapter.instantiateItem(this.pager, pos);
 			if (null != pvf) {
-				pvf.setCaptionVisible(captionVisible, slide);
+				pvf.setCaptionsVisible(captionVisible, slide);
 			}
 		}
 	}

@@ -42,13 +42,16 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
+import com.mivorio.dev904855.app1048587.ads.AdPlacement;
 
 /**
  * Pages through the photo assets listed in Gallery221667_photo_files, with one fragment per entry,
  * and offers wallpaper, share and caption toggling. Titles and captions are read at the same index
  * as files, so all three arrays must be the same length. getCount counts only the file array.
  */
-public class Gallery221667 extends MivorioActivity implements ViewPager.e {
+public class Gallery221667 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
 	PhotoViewPager pager;
 	PhotoPagerAdapter pagerAdapter;
@@ -245,7 +248,7 @@ public class Gallery221667 extends MivorioActivity implements ViewPager.e {
 		// resumes the wallpaper flow.
 		permissionRequestCode = 2;
 		
-        if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                  != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -274,11 +277,11 @@ public class Gallery221667 extends MivorioActivity implements ViewPager.e {
                         }
                     };
 
-                new android.support.v7.app.c.a(this)
-                    .b(requestMessage)
-                    .a(listener)
-                    .b(listener)
-                    .a()
+                new AlertDialog.Builder(this)
+                    .setMessage(requestMessage)
+                    .setPositiveButton(android.R.string.ok, listener)
+                    .setNegativeButton(android.R.string.cancel, listener)
+                    .create()
                     .show();                
 
             } else {
@@ -377,14 +380,14 @@ public class Gallery221667 extends MivorioActivity implements ViewPager.e {
 			}
         }
 
-		AdLoader.loadAd(Gallery221667.this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);
+		AdLoader.loadAd(Gallery221667.this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
     
     @Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadAd(Gallery221667.this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.Placement.CONTENT);		
+		AdLoader.loadAd(Gallery221667.this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);		
 	}
     
     @Override
@@ -549,17 +552,17 @@ public class Gallery221667 extends MivorioActivity implements ViewPager.e {
 	}
     
     @Override
-	public void a(final int position, final float positionOffset) {
+	public void onPageScrolled(final int position, final float positionOffset, int positionOffsetPixels) {
 		refreshFragment(position, captionsVisible, false);
 		refreshFragment(position + 1, captionsVisible, false);
 	}
 	
     @Override
-	public void a(int position) {}
+	public void onPageScrollStateChanged(int position) {}
 
 	@Override
-	public void b(int position) {
-		pager.currentView = null;
+	public void onPageSelected(int position) {
+		pager.activeView = null;
 		refreshFragment(position, captionsVisible, false);
 	}
 	
@@ -580,7 +583,7 @@ public class Gallery221667 extends MivorioActivity implements ViewPager.e {
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper(); 
     @Override
 	protected boolean isParentReachable() {		
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -625,7 +628,7 @@ public class Gallery221667 extends MivorioActivity implements ViewPager.e {
     private void setAsWallpaper(int index) {
     	if(wallpaperSupported) {
     	// On Android versions below Gingerbread we use the older method of setting the wallpaper.
-    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.useChooser()) {
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsChooser()) {
         	String asset = getPhotoPath(index);
 	    	if(asset != "") {
 		        try {
@@ -703,8 +706,8 @@ public class Gallery221667 extends MivorioActivity implements ViewPager.e {
 	            	} catch(ActivityNotFoundException e) {
 		        		// Reached only when no activity accepts the chooser intent. A custom
 		        		// handler takes priority over the direct write.
-		        		if(WallpaperHelper.hasCustomHandler()) {
-		        			WallpaperHelper.openCustomHandler(this);
+		        		if(WallpaperHelper.hasFallback()) {
+		        			WallpaperHelper.showFallback(this);
 		        		} else {
 		            	
 		        			// If there's a problem setting the wallpaper 

@@ -45,6 +45,7 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import com.mivorio.dev904855.app1048587.ads.AdPlacement;
 
 public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
@@ -103,7 +104,7 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 		}
 
 		LinearLayout contentAdBanner = findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdBanner, AdConfig.AdType.CONTENT);
+		AdLoader.loadAd(this, contentAdBanner, AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -164,7 +165,7 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -197,7 +198,7 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 							(PhotoViewerFragment) pagerAdapter.pageFragments.get(i).get():
 							null;
 					if (i != selectedItem && fragment != null) {
-						fragment.setCaptionVisible(captionsVisible, false);
+						fragment.setCaptionsVisible(captionsVisible, false);
 					}
 				}
 				return true;
@@ -275,7 +276,7 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 		super.onDelayedAdLoad();
 
 		LinearLayout contentAdBanner = findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdBanner, AdConfig.AdType.CONTENT);
+		AdLoader.loadAd(this, contentAdBanner, AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -323,10 +324,10 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 	}
 
     @Override
-    public final void a(int i) {}
+    public final void onPageScrollStateChanged(int i) {}
 
 	@Override
-	public final void a(int i, float v) {
+	public final void onPageScrolled(int i, float v, int positionOffsetPixels) {
 		// Updates page i and page i + 1. updateFragmentState ignores positions outside 0..count-1,
 		// so on the last page the i + 1 call does nothing.
 		updateFragmentState(i, captionsVisible, false);
@@ -334,9 +335,9 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void b(int i) {
+	public final void onPageSelected(int i) {
 		// pager.currentTarget is cleared before captions are applied to page i.
-		pager.currentTarget = null;
+		pager.activeView = null;
 		updateFragmentState(i, captionsVisible, false);
 	}
 
@@ -419,7 +420,7 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 			// pageFragments entry.
 			PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 			if (fragment != null) {
-				fragment.setCaptionVisible(visible, animate);
+				fragment.setCaptionsVisible(visible, animate);
 			}
 		}
 	}
@@ -558,10 +559,10 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 					}
 				};
 				AlertDialog.Builder dialog = new AlertDialog.Builder(this)
-						.b(prompt)
-						.a(listener)
-						.b(listener);
-				dialog.a().show();
+						.setMessage(prompt)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener);
+				dialog.create().show();
 			} else {
 				ActivityCompat.requestPermissions(
 						this,
@@ -664,7 +665,7 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 		// A direct WallpaperManager.setStream is used only below Gingerbread and when
 		// WallpaperHelper is unsupported. Every other case exports the file and offers an
 		// ACTION_ATTACH_DATA chooser.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.isSupported()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsChooser()) {
 			String path = getPhotoAssetPath(position);
 			if (path != "") {
 				try {
@@ -729,8 +730,8 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 						} catch (ActivityNotFoundException e) {
 							// If no activity accepts the chooser, WallpaperHelper is tried first
 							// and a direct setStream second.
-							if (WallpaperHelper.isAvailable()) {
-								WallpaperHelper.launch(this);
+							if (WallpaperHelper.hasFallback()) {
+								WallpaperHelper.showFallback(this);
 								return;
 							}
 

@@ -46,12 +46,13 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Pages through the photos listed in Gallery221669_photo_files, with caption toggling, wallpaper
  * setting and sharing per photo.
  */
-public class Gallery221669 extends MivorioActivity implements ViewPager.e
+public class Gallery221669 extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
 	private static ActivityHelper styleHelper = new ActivityHelper();
 
@@ -254,7 +255,7 @@ public class Gallery221669 extends MivorioActivity implements ViewPager.e
 						}
 					}
 				};
-				(new android.support.v7.app.c.a(this)).b(rationale).a(listener).b(listener).a().show();
+				(new AlertDialog.Builder(this)).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 			}
 			else
 			{
@@ -359,17 +360,17 @@ public class Gallery221669 extends MivorioActivity implements ViewPager.e
 	}
 
 	@Override
-	public final void a(int i) { }
+	public final void onPageScrollStateChanged(int i) { }
 
 	@Override
-	public final void a(int i, float v) {
+	public final void onPageScrolled(int i, float v, int positionOffsetPixels) {
 		// Refreshes captions on both the given page and the next one, without animation.
 		updateCaptions(i, captionVisible, false);
 		updateCaptions(i + 1, captionVisible, false);
 	}
 
 	@Override
-	public final void b(int j)
+	public final void onPageSelected(int j)
 	{
 		pager.activeView = null;
 		updateCaptions(j, captionVisible, false);
@@ -499,7 +500,7 @@ public class Gallery221669 extends MivorioActivity implements ViewPager.e
 		{
 			// On older releases without chooser support, the asset is streamed straight into
 			// WallpaperManager and no file is exported.
-			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.hasChooserSupport())
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsChooser())
 			{
 				String filepath = getPhotoAssetPath(pos);
 				if (filepath == "")
@@ -579,9 +580,9 @@ public class Gallery221669 extends MivorioActivity implements ViewPager.e
 					catch (ActivityNotFoundException e1)
 					{
 						// No activity handles ATTACH_DATA; fall back to another way of setting the wallpaper.
-						if (WallpaperHelper.canUseFallback())
+						if (WallpaperHelper.hasFallback())
 						{
-							WallpaperHelper.applyFallback(this);
+							WallpaperHelper.showFallback(this);
 							return;
 						}
 						// Last resort: set the wallpaper directly from the asset, the same way as
@@ -648,7 +649,7 @@ public class Gallery221669 extends MivorioActivity implements ViewPager.e
 	@Override
 	protected boolean isParentReachable()
 	{
-		return styleHelper.matchesTheme(this, "material");
+		return styleHelper.isParentReachable(this, "material");
 	}
 
 	@Override

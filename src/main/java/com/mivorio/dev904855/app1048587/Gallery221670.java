@@ -45,8 +45,11 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
+import com.mivorio.dev904855.app1048587.ads.AdPlacement;
 
-public class Gallery221670 extends MivorioActivity implements ViewPager.e {
+public class Gallery221670 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
@@ -379,7 +382,7 @@ public class Gallery221670 extends MivorioActivity implements ViewPager.e {
 		}
 		// This branch saves a copy, registers it in MediaStore and offers ACTION_ATTACH_DATA
 		// through a chooser. The other branch writes the asset straight to WallpaperManager.
-		if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.useSetAsChooser()) {
+		if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsChooser()) {
 			if (wallpaperEnabled) {
 	            String filename = getPhotoPath(position);
 		        if (filename != "") {
@@ -487,7 +490,7 @@ public class Gallery221670 extends MivorioActivity implements ViewPager.e {
 		// Code 2 must match the case in onRequestPermissionsResult, which continues with
 		// setAsWallpaper.
 		permissionRequestCode = 2;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				String message = getString(R.string.file_save_permission_request);
 				// One listener serves both buttons. Only BUTTON_POSITIVE requests the permission;
@@ -504,7 +507,7 @@ public class Gallery221670 extends MivorioActivity implements ViewPager.e {
 				};
 				DialogInterface.OnClickListener posListener = listener;
 				DialogInterface.OnClickListener negListener = listener;
-				new android.support.v7.app.c.a(this).b(message).a(posListener).b(negListener).a().show();
+				new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, posListener).setNegativeButton(android.R.string.cancel, negListener).create().show();
 			} else {
 				// No explanation needed, we can request the permission.
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -580,10 +583,10 @@ public class Gallery221670 extends MivorioActivity implements ViewPager.e {
 	        if (position != -1) {
 				// The start page comes from the "index_position" extra, and -1 means none was
 				// given.
-				pager.setCurrentPage(position, false);
+				pager.setCurrentItem(position, false);
 			}
 		}
-        AdLoader.loadAd(this,  (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this,  (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
     @Override
@@ -596,7 +599,7 @@ public class Gallery221670 extends MivorioActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this,  (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this,  (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -696,27 +699,27 @@ public class Gallery221670 extends MivorioActivity implements ViewPager.e {
 			PhotoViewerFragment instance = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 			if (instance != null)
 			{
-				instance.setCaptionState(captionState, show);
+				instance.setCaptionsVisible(captionState, show);
 			}
 		}
 	}
 
 	// Page change callbacks keep the caption state of visible pages in sync
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		applyCaptionState(position, captionsEnabled, false);
 		// On the last page position+1 equals getCount(), and applyCaptionState skips it.
 		applyCaptionState(position+1, captionsEnabled, false);
 	}
 
 	@Override
-	public final void b(int position) {
-		pager.pendingItem = null;
+	public final void onPageSelected(int position) {
+		pager.activeView = null;
 		applyCaptionState(position, captionsEnabled, false);
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -739,7 +742,7 @@ public class Gallery221670 extends MivorioActivity implements ViewPager.e {
 					if (i != currentPosition)
 					{
 						if (instance != null) {
-							instance.setCaptionState(captionsEnabled, false);
+							instance.setCaptionsVisible(captionsEnabled, false);
 						}
 					}
 				}

@@ -44,6 +44,8 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
+import com.mivorio.dev904855.app1048587.ads.AdPlacement;
 
 /**
  * Full-screen photo pager for the Gallery221671 asset folder, with caption toggling, sharing and
@@ -51,13 +53,13 @@ import java.util.Map;
  */
 public class Gallery221671
 	extends MivorioActivity
-	implements ViewPager.e
+	implements ViewPager.OnPageChangeListener
 {
 	int lastPosition = -1;
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
 	private boolean useIndexExtra = false;
-	private boolean canSetWallpaper = !WallpaperSupport.isSupported();
+	private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
 	private boolean canShare = false;
 	private boolean captionsAvailable = false;
 	private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
@@ -212,10 +214,10 @@ public class Gallery221671
 						}
 					}
 				};
-				android.support.v7.app.c.a b = new android.support.v7.app.c.a(Gallery221671.this).
-					b(message).
-					a(diaListener).b(diaListener);
-				b.a().show();
+				AlertDialog.Builder b = new AlertDialog.Builder(Gallery221671.this).
+					setMessage(message).
+					setPositiveButton(android.R.string.ok, diaListener).setNegativeButton(android.R.string.cancel, diaListener);
+				b.create().show();
 			} else {
 				// Can request permission right away
 				ActivityCompat.requestPermissions(this,
@@ -308,16 +310,16 @@ public class Gallery221671
 			PhotoViewerFragment frag = (PhotoViewerFragment)
 				pagerAdapter.instantiateItem(pager, position);
 			if (frag != null)
-				frag.setCaptionsShown(visible, animate);
+				frag.setCaptionsVisible(visible, animate);
 		}
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void a(int position, float offset) {
+	public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
 		refreshPhotoFragment(position, captionsVisible, false);
 		// During a drag, both this page and the next are on screen, so both must show the current
 		// caption state.
@@ -325,8 +327,8 @@ public class Gallery221671
 	}
 
 	@Override
-	public final void b(int position) {
-		pager.pendingPage = null;
+	public final void onPageSelected(int position) {
+		pager.activeView = null;
 		refreshPhotoFragment(position, captionsVisible, false);
 	}
 
@@ -360,7 +362,7 @@ public class Gallery221671
 				String[] titles = res.getStringArray(R.array.Gallery221671_photo_titles);
 				String[] captions = res.getStringArray(R.array.Gallery221671_photo_captions);
 				if ((files != null) && (titles != null) && (captions != null))
-					return PhotoViewerFragment.create(
+					return PhotoViewerFragment.newInstance(
 						"Gallery221671/gallery_1048587_904855_221671/" + files[position],
 						titles[position],
 						captions[position],
@@ -411,7 +413,7 @@ public class Gallery221671
 			savedInstanceState.getBoolean("CaptionState", true) :
 			captionsAvailable;
 
-		captionHelper = CaptionHelper.create(this);
+		captionHelper = CaptionHelper.getInstance(this);
 
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Paired with unregisterReceiver in onDestroy; registering anywhere else would break that
@@ -439,7 +441,7 @@ public class Gallery221671
 
 		// Add the content ad
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -473,7 +475,7 @@ public class Gallery221671
 	private void setAsWallpaper(int position) {
 		if (canSetWallpaper) {
 			if ((Build.VERSION.SDK_INT < 9) &&
-				(!WallpaperHelper.isLegacyWallpaperApi())) {
+				(!WallpaperHelper.supportsChooser())) {
 				String path = getPhotoAssetPath(position);
 				if (path != "") {
 					try {
@@ -534,7 +536,7 @@ public class Gallery221671
 								return;
 							} catch (ActivityNotFoundException e) {
 								if (WallpaperHelper.hasFallback()) {
-									WallpaperHelper.applyFallback(this);
+									WallpaperHelper.showFallback(this);
 								} else {
 									// The user may not have a valid application to open the intent
 									// Fall back to the old set wallpaper method
@@ -658,7 +660,7 @@ public class Gallery221671
 				}
 				PhotoViewerFragment frag = (PhotoViewerFragment) cached;
 				if ((i != position) && (frag != null)) {
-					frag.setCaptionsShown(captionsVisible, false);
+					frag.setCaptionsVisible(captionsVisible, false);
 				}
 			}
 			return true;
@@ -741,7 +743,7 @@ public class Gallery221671
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isThemeAvailable(this, "material");
+		return themeChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -759,7 +761,7 @@ public class Gallery221671
 		super.onDelayedAdLoad();
 		// Add the content ad
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+		AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
 	}
 
 	private final class WallpaperChangeReceiver extends BroadcastReceiver {

@@ -46,17 +46,18 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
 
 /**
  * This activity displays photos and captions in a scrollable adapter.
  */
-public class Gallery221672 extends MivorioActivity implements ViewPager.e {
+public class Gallery221672 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
 	int currentPosition = -1;
 	PhotoViewPager pager;
 	PhotoPagerAdapter pagerAdapter;
 	private boolean openAtIndex = false;
-	private boolean wallpaperAvailable = !FeatureGate.isRestricted();
+	private boolean wallpaperAvailable = !WallpaperSupport.isDisabled();
 	private boolean shareAvailable = false;
 
 	public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
@@ -260,9 +261,9 @@ public class Gallery221672 extends MivorioActivity implements ViewPager.e {
 						}
 					}
 				};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-				builder.b(permission_rationale).a(dialogClickListener).b(dialogClickListener).a().show();
+				builder.setMessage(permission_rationale).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).create().show();
 
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
@@ -297,7 +298,7 @@ public class Gallery221672 extends MivorioActivity implements ViewPager.e {
 					PhotoViewerFragment f = (PhotoViewerFragment) registered;
 					if (idx != current) {
 						if (f != null) {
-							f.setCaptionVisible(captionsShown, false);
+							f.setCaptionsVisible(captionsShown, false);
 						}
 					}
 				}
@@ -403,7 +404,7 @@ public class Gallery221672 extends MivorioActivity implements ViewPager.e {
 				pos = extras.getInt("index_position", -1);
 			}
 			if (pos != -1) {
-				pager.a(pos, false);
+				pager.setCurrentItem(pos, false);
 			}
 		}
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
@@ -451,7 +452,7 @@ public class Gallery221672 extends MivorioActivity implements ViewPager.e {
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.isReachable(this, "material");
+		return reachabilityChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -519,7 +520,7 @@ public class Gallery221672 extends MivorioActivity implements ViewPager.e {
 	 */
 	private void setWallpaper(int pos) {
 		if (wallpaperAvailable) {
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsSetAsChooser()) {
+			if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsChooser()) {
 				if (wallpaperAvailable) {
 					String assetPath = getPhotoAssetPath(pos);
 					if (assetPath != "") {
@@ -559,7 +560,7 @@ public class Gallery221672 extends MivorioActivity implements ViewPager.e {
 								startActivity(chooserIntent);
 							} catch (ActivityNotFoundException e) {
 								if (WallpaperHelper.hasFallback()) {
-									WallpaperHelper.runFallback(this);
+									WallpaperHelper.showFallback(this);
 								} else {
 									// No "set as" handler: set the wallpaper directly from the asset
 									try {
@@ -625,13 +626,13 @@ public class Gallery221672 extends MivorioActivity implements ViewPager.e {
 		if (position >= 0 && position < pagerAdapter.getCount()) {
 			PhotoViewerFragment f = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 			if (f != null) {
-				f.setCaptionVisible(newState, animate);
+				f.setCaptionsVisible(newState, animate);
 			}
 		}
 	}
 
 	@Override
-	public void a(int pageNum) {
+	public void onPageScrollStateChanged(int pageNum) {
 
 	}
 
@@ -640,14 +641,14 @@ public class Gallery221672 extends MivorioActivity implements ViewPager.e {
 	 * ignores pageNum + 1 when it is past the last page.
 	 */
 	@Override
-	public void a(int pageNum, float pageOffset) {
+	public void onPageScrolled(int pageNum, float pageOffset, int positionOffsetPixels) {
 		setCaptionsVisible(pageNum, captionsShown, false);
 		setCaptionsVisible(pageNum + 1, captionsShown, false);
 	}
 
 	@Override
-	public void b(int pageNum) {
-		pager.e = null;
+	public void onPageSelected(int pageNum) {
+		pager.activeView = null;
 		setCaptionsVisible(pageNum, captionsShown, false);
 	}
 

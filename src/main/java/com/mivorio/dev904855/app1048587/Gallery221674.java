@@ -46,6 +46,7 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import com.mivorio.dev904855.app1048587.ads.AdPlacement;
 
 public class Gallery221674 extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
@@ -178,8 +179,8 @@ public class Gallery221674 extends MivorioActivity implements ViewPager.OnPageCh
                 };
 
                 AlertDialog.Builder b = new AlertDialog.Builder(this)
-                    .b(message).a(positiveButtonListener).b(positiveButtonListener);
-                Dialog dialog = b.a();
+                    .setMessage(message).setPositiveButton(android.R.string.ok, positiveButtonListener).setNegativeButton(android.R.string.cancel, positiveButtonListener);
+                Dialog dialog = b.create();
                 dialog.show();
             }
             else {
@@ -215,7 +216,7 @@ public class Gallery221674 extends MivorioActivity implements ViewPager.OnPageCh
         if (position >= 0 && position < adapter.getCount()) {
             PhotoViewerFragment f = (PhotoViewerFragment) adapter.instantiateItem(pager, position);
             if (f != null) {
-                f.setCaptionVisibility(updateVisibility, notifyActivity);
+                f.setCaptionsVisible(updateVisibility, notifyActivity);
             }
         }
     }
@@ -350,7 +351,7 @@ public class Gallery221674 extends MivorioActivity implements ViewPager.OnPageCh
     private void setAsWallpaper(int position) {
         boolean isWallpaper = wallpaperEnabled;
         if (isWallpaper) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.isSupported()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser()) {
                 // old-style wallpaper
                 String imagePath = getPhotoPath(position);
                 if (imagePath != "") {
@@ -422,8 +423,8 @@ public class Gallery221674 extends MivorioActivity implements ViewPager.OnPageCh
                                 startActivity(chooser);
                             }
                             catch (ActivityNotFoundException e) {
-                                if (WallpaperHelper.canHandle()) {
-                                    WallpaperHelper.handle(this);
+                                if (WallpaperHelper.hasFallback()) {
+                                    WallpaperHelper.showFallback(this);
                                 }
                                 else {
                                     try {
@@ -457,20 +458,20 @@ public class Gallery221674 extends MivorioActivity implements ViewPager.OnPageCh
 
     // ViewPager.OnPageChangeListener implementation
     @Override
-    public final void a(int position) {
+    public final void onPageScrollStateChanged(int position) {
     }
     /**
      * Updates both the page at position and the following one, since both can be on screen at the
      * same time.
      */
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updatePageFragment(position, captionsVisible, false);
         updatePageFragment(position + 1, captionsVisible, false);
     }
     @Override
-    public final void b(int position) {
-        pager.pendingItem = null;
+    public final void onPageSelected(int position) {
+        pager.activeView = null;
         updatePageFragment(position, captionsVisible, false);
     }
 
@@ -495,7 +496,7 @@ public class Gallery221674 extends MivorioActivity implements ViewPager.OnPageCh
     // Parent navigation depends on the material theme
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.hasTheme(this, "material");
+        return themeHelper.isParentReachable(this, "material");
     }
 
     // Return true to indicate that this activity is a detail page
@@ -647,7 +648,7 @@ public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
         // Show the ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
     }
 
     // Callback methods
@@ -784,7 +785,7 @@ public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
                 }
                 PhotoViewerFragment f = (PhotoViewerFragment)fragment;
                 if(i != pos && f != null) {
-                    f.setCaptionVisibility(captionsVisible, false);
+                    f.setCaptionsVisible(captionsVisible, false);
                 }
             }
             return true;
@@ -805,6 +806,6 @@ public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
         // Show the ad
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
     }
 }

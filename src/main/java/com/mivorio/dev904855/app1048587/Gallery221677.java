@@ -43,8 +43,10 @@ import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
+import com.mivorio.dev904855.app1048587.ads.AdPlacement;
 
-public class Gallery221677 extends MivorioActivity implements ViewPager.e {
+public class Gallery221677 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 	private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
 
 	/**
@@ -198,11 +200,11 @@ public class Gallery221677 extends MivorioActivity implements ViewPager.e {
 						}
 					}
 				};
-				new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a()
+				new AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.create()
 						.show();
 
 			} else {
@@ -230,11 +232,11 @@ public class Gallery221677 extends MivorioActivity implements ViewPager.e {
 		}
 	}
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void a(int position, float fraction) {
+	public final void onPageScrolled(int position, float fraction, int positionOffsetPixels) {
 		// Updates the page at position and the page after it, so both carry the current caption
 		// state.
 		updateFragment(position, captionsVisible, false);
@@ -242,7 +244,7 @@ public class Gallery221677 extends MivorioActivity implements ViewPager.e {
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		// Reset the pager's active view and update caption visibility
 		pager.activeView = null;
 		updateFragment(position, captionsVisible, false);
@@ -344,7 +346,7 @@ public class Gallery221677 extends MivorioActivity implements ViewPager.e {
 			// onRestoreInstanceState uses the same key and default.
 			captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
 		}
-		captionHelper = CaptionHelper.create(this);
+		captionHelper = CaptionHelper.getInstance(this);
 
 		// Listen for wallpaper changes
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -382,7 +384,7 @@ public class Gallery221677 extends MivorioActivity implements ViewPager.e {
 		AdLoader.loadAd(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
-				AdSettings.Slot.CONTENT);
+				AdPlacement.CONTENT);
 	}
 
     @Override
@@ -433,7 +435,7 @@ public class Gallery221677 extends MivorioActivity implements ViewPager.e {
 		AdLoader.loadAd(
 				this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
-				AdSettings.Slot.CONTENT);
+				AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -539,7 +541,7 @@ public class Gallery221677 extends MivorioActivity implements ViewPager.e {
         }
 
         // Set wallpaper directly on old platforms without 'set as' support
-        if ((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.isSetAsSupported()) {
+        if ((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.supportsChooser()) {
             final String setPhotoPath = getPhotoPath(index);
             if (setPhotoPath != "") {
                 try {
@@ -608,8 +610,8 @@ public class Gallery221677 extends MivorioActivity implements ViewPager.e {
                 startActivity(openInChooser);
             } catch (ActivityNotFoundException anfe) {
                 // When help can be shown the legacy fallback below is skipped.
-                if (WallpaperHelper.canShowHelp()) {
-                    WallpaperHelper.showHelp(this);
+                if (WallpaperHelper.hasFallback()) {
+                    WallpaperHelper.showFallback(this);
                     return;
                 }
 

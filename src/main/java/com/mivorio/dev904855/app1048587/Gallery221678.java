@@ -47,11 +47,12 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
 
-public class Gallery221678 extends MivorioActivity implements ViewPager.e {
+public class Gallery221678 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 	// Instance variables
 
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 	PhotoPagerAdapter adapter;
 	PhotoViewPager pager;
 	int currentIndex = -1;
@@ -134,7 +135,7 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.e {
 		
 		// The direct setStream path is taken only below API level 9 when WallpaperHelper does not
 		// prefer the set-as intent. Every other case first copies the photo to public storage.
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.prefersSetAsIntent()) {
+		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser()) {
 			// Set the wallpaper directly from the asset
 			String wallpaperPath = this.getPhotoAssetPath(position);
 			if (wallpaperPath != "") {
@@ -203,8 +204,8 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.e {
 							this.startActivity(chooser);
 						} catch (ActivityNotFoundException e) {
 							// This fallback runs only when the chooser cannot be started.
-							if (WallpaperHelper.hasMissingChooserHandler()) {
-								WallpaperHelper.handleMissingChooser(this);
+							if (WallpaperHelper.hasFallback()) {
+								WallpaperHelper.showFallback(this);
 							} else {
 								// Fall back to setting the wallpaper directly from the asset
 								try {
@@ -385,7 +386,7 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.e {
 			// rather than a new one. It also refreshes the weak reference in fragmentRefs.
 			PhotoViewerFragment fragment = (PhotoViewerFragment) this.adapter.instantiateItem(this.pager, pagerPosition);
 			if (fragment != null) {
-				fragment.showCaptions(show, animate);
+				fragment.setCaptionsVisible(show, animate);
 			}
 		}
 	}
@@ -415,11 +416,11 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.e {
 						}
 					}
 				};
-				new android.support.v7.app.c.a(this)
-						.b(messageText)
-						.a(buttonListener)
-						.b(buttonListener)
-						.a()
+				new AlertDialog.Builder(this)
+						.setMessage(messageText)
+						.setPositiveButton(android.R.string.ok, buttonListener)
+						.setNegativeButton(android.R.string.cancel, buttonListener)
+						.create()
 						.show();
 			} else {
 				// No explanation needed, we can request the permission.
@@ -656,7 +657,7 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.e {
 					}
 					
 					if (position != centerPosition && fragment != null) {
-						fragment.showCaptions(this.captionsVisible, false);
+						fragment.setCaptionsVisible(this.captionsVisible, false);
 					}
 				}
 				return true;
@@ -682,7 +683,7 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Both pages visible during a scroll are updated, this position and the next.
 		// setFragmentCaptions ignores position + 1 when it is past the last page.
 		setFragmentCaptions(position, this.captionsVisible, false);
@@ -690,13 +691,13 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void b(int position) {
-		this.pager.pageState = null;
+	public void onPageSelected(int position) {
+		this.pager.activeView = null;
 		setFragmentCaptions(position, this.captionsVisible, false);
 	}
 	
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	
 	@Override

@@ -182,11 +182,11 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While scrolling, the current page and the next one can both be partly visible, so both
         // get the caption state. The second call is ignored on the last page.
         updateFragment(position, captionsVisible, false);
@@ -194,7 +194,7 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         viewPager.activeView = null;
         updateFragment(position, captionsVisible, false);
     }
@@ -376,10 +376,10 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
                     }
                 };
                 new AlertDialog.Builder(this)
-                        .b(requestMessage)
-                        .a(onClickListener)
-                        .b(onClickListener)
-                        .a().show();
+                        .setMessage(requestMessage)
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
             }
@@ -500,7 +500,7 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
 
 
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.canUseChooser()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser()) {
                 // Older devices without a "set as" chooser get the wallpaper set directly.
                 String photoPath = getPhotoPath(index);
                 if (photoPath != "") {
@@ -699,7 +699,7 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when the theme matches "material".
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isParentReachable(this, "material");
     }
 
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -816,7 +816,7 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // The content ad is loaded here and again from onDelayedAdLoad into the same layout.
-        AdLoader.load(this, contentAdLayout, AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
 
     }
 
@@ -835,6 +835,6 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.load(this, contentAdLayout, AdPlacement.CONTENT);
+        AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
     }
 }

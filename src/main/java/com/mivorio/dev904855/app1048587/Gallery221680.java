@@ -44,9 +44,10 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
 
 public class Gallery221680 extends MivorioActivity
-		implements ViewPager.e
+		implements ViewPager.OnPageChangeListener
 {
 	int selectedIndex = -1;
 	PhotoPagerAdapter pagerAdapter;
@@ -203,9 +204,9 @@ public class Gallery221680 extends MivorioActivity
 					}
 				};
 				String message = this.getString(R.string.file_save_permission_request);
-				new android.support.v7.app.c.a(this)
-						.b(message)
-						.a(listener).b(listener).a().show();
+				new AlertDialog.Builder(this)
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
 			} else {
 				ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, 2);
 			}
@@ -225,7 +226,7 @@ public class Gallery221680 extends MivorioActivity
 		{
 			PhotoViewerFragment frag = (PhotoViewerFragment)(pagerAdapter.instantiateItem(pager, position));
 			if (frag != null) {
-				frag.setCaptionVisible(showCaption, forceUpdate);
+				frag.setCaptionsVisible(showCaption, forceUpdate);
 			}
 		}
 	}
@@ -367,7 +368,7 @@ public class Gallery221680 extends MivorioActivity
 	  if (wallpaperEnabled)
 	  {
 		  if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
-				  && !(WallpaperHelper.useSetAsChooser()))
+				  && !(WallpaperHelper.supportsChooser()))
 		  {
 		    String assetPath = getPhotoAssetPath(position);
 		    if (assetPath != "")
@@ -439,7 +440,7 @@ public class Gallery221680 extends MivorioActivity
 						} catch (android.content.ActivityNotFoundException ex) {
 							// With no app to handle the chooser, a helper fallback is shown if
 							// there is one, else the asset is set directly.
-							if (WallpaperHelper.isFallbackAvailable()) {
+							if (WallpaperHelper.hasFallback()) {
 								WallpaperHelper.showFallback(this);
 							} else {
 								try {
@@ -468,7 +469,7 @@ public class Gallery221680 extends MivorioActivity
   }
 
 	@Override
-	public final void a(int position, float offset)
+	public final void onPageScrolled(int position, float offset, int positionOffsetPixels)
 	{  	  
 		// Refreshes this page and the following one with the current caption state.
 		refreshPhotoFragment(position, captionsVisible, false);
@@ -476,15 +477,15 @@ public class Gallery221680 extends MivorioActivity
 	}
 
 	@Override
-	public final void b(int position)
+	public final void onPageSelected(int position)
 	{
 		// Cleared before refreshing the selected page.
-		pager.e = null;
+		pager.activeView = null;
 		refreshPhotoFragment(position, captionsVisible, false);
 	}
 
 	@Override
-    public final void a(int state) 
+    public final void onPageScrollStateChanged(int state) 
     {
     }
     
@@ -733,7 +734,7 @@ public class Gallery221680 extends MivorioActivity
 		 					: pagerAdapter.photoFragments.get(i).get());
 					if (i != position && frag != null)
 					{
-						frag.setCaptionVisible(captionsVisible, false);
+						frag.setCaptionsVisible(captionsVisible, false);
 					}
 				}
 				return true;
@@ -807,11 +808,11 @@ public class Gallery221680 extends MivorioActivity
 			}
 			if (index != -1)
 			{
-				this.pager.a(index,false);
+				this.pager.setCurrentItem(index, false);
 			}
 		}
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout, AdPlacement.CONTENT);
+		AdLoader.loadAd(this, layout, AdPlacement.CONTENT);
   	}
 
 	@Override
@@ -845,7 +846,7 @@ public class Gallery221680 extends MivorioActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout, AdPlacement.CONTENT);
+		AdLoader.loadAd(this, layout, AdPlacement.CONTENT);
 	}
 
 	@Override

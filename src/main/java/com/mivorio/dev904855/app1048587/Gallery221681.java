@@ -45,12 +45,14 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
+import com.mivorio.dev904855.app1048587.ads.AdPlacement;
 
 /**
  * Shows the gallery's photos in a view pager, with options to share a photo
  * or set it as wallpaper.
  */
-public class Gallery221681 extends MivorioActivity implements ViewPager.e  {
+public class Gallery221681 extends MivorioActivity implements ViewPager.OnPageChangeListener  {
 	private static final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_ID = 2;
 
 	private final class WallpaperSetReceiver extends BroadcastReceiver {
@@ -253,9 +255,9 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.e  {
 				};
 
 				// Display permission rationale
-				new android.support.v7.app.c.a(this).b(message)
-						.a(onClickListener)
-						.b(onClickListener).a().show();
+				new AlertDialog.Builder(this).setMessage(message)
+						.setPositiveButton(android.R.string.ok, onClickListener)
+						.setNegativeButton(android.R.string.cancel, onClickListener).create().show();
 			} else {
 				// No permission requested yet so we request it
 				ActivityCompat.requestPermissions(this,
@@ -279,7 +281,7 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.e  {
 					.instantiateItem(pager, position);
 
 			if (recycledFragment != null) {
-				recycledFragment.setCaptionVisible(visible, animate);
+				recycledFragment.setCaptionsVisible(visible, animate);
 			}				
 		}
 	}
@@ -478,7 +480,7 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.e  {
 	private void setWallpaper(int position) {
 		if (wallpaperEnabled) {
 			// set the wallpaper
-			if ((Build.VERSION.SDK_INT >= 9) || WallpaperHelper.isChooserSupported()) {
+			if ((Build.VERSION.SDK_INT >= 9) || WallpaperHelper.supportsChooser()) {
 				if (wallpaperEnabled) {
 					final String photoPath = getPhotoAssetPath(position);
 					if (photoPath != "") {
@@ -531,7 +533,7 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.e  {
 								startActivity(chooserIntent);
 							} catch (ActivityNotFoundException exception) {
 								// No activity can handle the chooser, so fall back
-								if (WallpaperHelper.isFallbackAvailable()) {
+								if (WallpaperHelper.hasFallback()) {
 									WallpaperHelper.showFallback(this);
 								} else {
 									try {
@@ -596,12 +598,12 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.e  {
 
 	// Changes of the page scroll state need no handling.
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	// Keeps the captions of the visible pages in sync while scrolling.
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// While dragging, both the page at position and the one to its right are partly visible,
 		// so both get the current caption state.
 		setFragmentCaptionState(position, captionsVisible, false);
@@ -610,8 +612,8 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.e  {
 
 	// Applies the caption state to the newly selected page.
 	@Override
-	public void b(int position) {
-		this.pager.e = null;
+	public void onPageSelected(int position) {
+		this.pager.activeView = null;
 		setFragmentCaptionState(position, captionsVisible, false);
 	}
 
@@ -738,12 +740,12 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.e  {
 				startIndex = bundle.getInt("index_position", -1);
 			}
 			if (startIndex != -1)
-				pager.a(startIndex, false);
+				pager.setCurrentItem(startIndex, false);
 		}
 
-		AdLoader.load(this,
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
-				AdConfig.AdPosition.CONTENT);			
+				AdPlacement.CONTENT);			
 	}
 
 	@Override
@@ -790,9 +792,9 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.e  {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this,
+		AdLoader.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout),
-				AdConfig.AdPosition.CONTENT);
+				AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -821,7 +823,7 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.e  {
 					}
 					final PhotoViewerFragment frag = (PhotoViewerFragment) fragment;
 					if ((i != currentItem) && (frag != null)) {
-						frag.setCaptionVisible(captionsVisible, false);
+						frag.setCaptionsVisible(captionsVisible, false);
 					}
 				}
 				return true;

@@ -74,11 +74,11 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 	private int storagePermissionRequestCode;
 
 	@Override
-	public final void a(int position) {
+	public final void onPageScrollStateChanged(int position) {
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// position + 1 can equal getCount() on the last page. updateFragmentAt ignores
 		// out-of-range indexes, so that call does nothing.
 		updateFragmentAt(position, captionState, false);
@@ -86,7 +86,7 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		pager.activeView = null;
 
 		updateFragmentAt(position, captionState, false);
@@ -134,7 +134,7 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 	@Override
 	protected boolean isParentReachable() {
 		// The parent is reachable only under the "material" theme.
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isParentReachable(this, "material");
 	}
 
 	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
@@ -195,7 +195,7 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 		// captionsEnabled instead.
 		captionState = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsEnabled;
 
-		captionSettings = CaptionHelper.create(this);
+		captionSettings = CaptionHelper.getInstance(this);
 
 		IntentFilter intentFilterCfg = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
 		// Paired with unregisterReceiver in onDestroy. The receiver only shows a toast when
@@ -325,7 +325,7 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 						? null
 						: (PhotoViewerFragment) adapter.fragments.get(i).get();
 				if ((i != currentItem) && (viewer != null))
-					viewer.setCaptionVisible(captionState, false);
+					viewer.setCaptionsVisible(captionState, false);
 			}
 
 			break;
@@ -511,10 +511,10 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 				};
 
 				AlertDialog alertDialog = new AlertDialog.Builder(this)
-						.b(message)
-						.a(listener)
-						.b(listener)
-						.a();
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener)
+						.create();
 
 				alertDialog.show();
 			} else {
@@ -534,7 +534,7 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 		if (fl == null)
 			return;
 
-		fl.setCaptionVisible(captionState, animate);
+		fl.setCaptionsVisible(captionState, animate);
 	}
 
 	private Uri saveToPictures(int position, boolean isWallpaper) {
@@ -753,7 +753,7 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 		}
 
 		// Use the "set as" chooser unless an old platform allows setting the wallpaper directly
-		if ((Build.VERSION.SDK_INT >= 9) || (WallpaperHelper.useSetAsChooser())) {
+		if ((Build.VERSION.SDK_INT >= 9) || (WallpaperHelper.supportsChooser())) {
 			if (this.wallpaperSupported) {
 				String paperUri = getPhotoPath(position);
 
@@ -799,8 +799,8 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 						} catch (ActivityNotFoundException e) {
 							// With no app to handle "set as", the image is set directly from the
 							// asset instead.
-							if (WallpaperHelper.canHandleMissingChooser()) {
-								WallpaperHelper.handleMissingChooser(this);
+							if (WallpaperHelper.hasFallback()) {
+								WallpaperHelper.showFallback(this);
 							} else {
 								try {
 									if (paperUri != "") {

@@ -44,8 +44,9 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
 
-public class Gallery221683 extends MivorioActivity implements ViewPager.e {
+public class Gallery221683 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 	
 	private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 
@@ -105,7 +106,7 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.e {
 		// A fresh start follows captionsAvailable. After recreation the saved flag wins,
 		// defaulting to true when the key is absent.
 		captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsAvailable;
-		adManager = CaptionHelper.from(this);
+		adManager = CaptionHelper.getInstance(this);
 
         // Registered here and unregistered in onDestroy; unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered, so the two calls must
@@ -133,7 +134,7 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.e {
 			}
 			// A missing "index_position" extra leaves the pager on its first page.
 			if (index != -1) {
-				pager.a(index, false);
+				pager.setCurrentItem(index, false);
 			}
 		}
 		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
@@ -185,7 +186,7 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.e {
 
 	@Override
 	protected boolean isParentReachable() {
-		return navigationHelper.isEnabled(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -247,7 +248,7 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void a(int position, float positionOffset) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Updates the page at position and the one after it; on the last page the second call is
 		// ignored by the bounds check.
 		updatePhotoFragment(position, captionsVisible, false);
@@ -255,13 +256,13 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.e {
 	}
 
 	@Override
-	public void b(int position) {
-		pager.e = null;
+	public void onPageSelected(int position) {
+		pager.activeView = null;
 		updatePhotoFragment(position, captionsVisible, false);
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	
 	/**
@@ -580,12 +581,12 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.e {
 						}
 					}
 				};
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.b(message)
-						.a(listener)
-						.b(listener);
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setMessage(message)
+						.setPositiveButton(android.R.string.ok, listener)
+						.setNegativeButton(android.R.string.cancel, listener);
 
-				builder.a().show();
+				builder.create().show();
 			} else {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
 			}
@@ -596,9 +597,9 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.e {
 
 	private void setWallpaper(int currentIndex) {
 		if (canSetWallpaper) {
-			// The chooser path runs on Gingerbread and later, or when WallpaperHelper.useChooser()
+			// The chooser path runs on Gingerbread and later, or when WallpaperHelper.supportsChooser()
 			// is true; the else branch sets the wallpaper directly from the asset.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.useChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsChooser()) {
 				if (canSetWallpaper) {
 					final String photoAsset = getPhotoPath(currentIndex);
 					if (photoAsset != "") {

@@ -45,6 +45,8 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
+import com.mivorio.dev904855.app1048587.ads.AdPlacement;
 
 /**
  * Full-screen pager over the photos named in R.array.Gallery221684_photo_files, with a caption
@@ -52,14 +54,14 @@ import java.util.Map;
  * uses the same index into the titles and captions arrays, so all three arrays must have the same
  * length.
  */
-public class Gallery221684 extends MivorioActivity implements ViewPager.e {
+public class Gallery221684 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     private static ActivityHelper navigationHelper = new ActivityHelper();
     int selectedIndex = -1;
     PhotoViewPager viewPager;
     PhotoPagerAdapter pagerAdapter;
     private int permissionRequestCode;
     private boolean startAtIndex = false;
-    private boolean wallpaperEnabled = !WallpaperSupport.isAvailable();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
     private boolean shareEnabled = false;
     private boolean captionsEnabledByDefault = false;
     private final BroadcastReceiver wallpaperChangeReceiver = new WallpaperChangeReceiver();
@@ -70,7 +72,7 @@ public class Gallery221684 extends MivorioActivity implements ViewPager.e {
      */
     private boolean captionsVisible = captionsEnabledByDefault;
 
-    private PhotoSettings adController = null;
+    private CaptionHelper adController = null;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -129,7 +131,7 @@ public class Gallery221684 extends MivorioActivity implements ViewPager.e {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.supports(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -171,7 +173,7 @@ public class Gallery221684 extends MivorioActivity implements ViewPager.e {
             captionsVisible = captionsEnabledByDefault;
         }
 
-        adController = PhotoSettings.load(this);
+        adController = CaptionHelper.getInstance(this);
 
         // Registered here and unregistered in onDestroy. The two calls must stay paired, because
         // unregistering a receiver that was never registered throws IllegalArgumentException.
@@ -199,7 +201,7 @@ public class Gallery221684 extends MivorioActivity implements ViewPager.e {
             }
         }
 
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
@@ -265,7 +267,7 @@ public class Gallery221684 extends MivorioActivity implements ViewPager.e {
                         }
                         PhotoViewerFragment fragment = (PhotoViewerFragment) cached;
                         if (fragment != null) {
-                            fragment.setCaptions(captionsVisible, false);
+                            fragment.setCaptionsVisible(captionsVisible, false);
                         }
                     }
                 }
@@ -354,7 +356,7 @@ public class Gallery221684 extends MivorioActivity implements ViewPager.e {
         if (!wallpaperEnabled) {
             return;
         }
-        if ((Build.VERSION.SDK_INT >= 9) || WallpaperHelper.canStreamWallpaper()) {
+        if ((Build.VERSION.SDK_INT >= 9) || WallpaperHelper.supportsChooser()) {
             if (wallpaperEnabled) {
                 String photoPath = getPhotoPath(position);
                 if (photoPath == "") {
@@ -531,7 +533,7 @@ public class Gallery221684 extends MivorioActivity implements ViewPager.e {
                         }
                     }
                 };
-                new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a().show();
+                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
@@ -653,12 +655,12 @@ public class Gallery221684 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 
     @Override
-    public void a(int i, float v) {
+    public void onPageScrolled(int i, float v, int positionOffsetPixels) {
         // Updates both the page at i and the one after it, since both can be on screen while
         // moving between pages.
         setFragmentCaptions(i, captionsVisible, false);
@@ -672,14 +674,14 @@ public class Gallery221684 extends MivorioActivity implements ViewPager.e {
             // it also records the weak reference.
             PhotoViewerFragment fragment = (PhotoViewerFragment) pagerAdapter.instantiateItem(viewPager, position);
             if (fragment != null) {
-                fragment.setCaptions(visible, animate);
+                fragment.setCaptionsVisible(visible, animate);
             }
         }
     }
 
     @Override
-    public void b(int i) {
-        viewPager.pageListener = null;
+    public void onPageSelected(int i) {
+        viewPager.activeView = null;
         setFragmentCaptions(i, captionsVisible, false);
     }
 
@@ -763,6 +765,6 @@ public class Gallery221684 extends MivorioActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Shows the content banner again once the delayed ad load completes.
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 }

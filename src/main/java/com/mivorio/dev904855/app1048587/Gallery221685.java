@@ -46,14 +46,16 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
 
 public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageChangeListener {
-	private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+	private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager pager;
 	int lastPosition = -1;
 	private boolean useIndexExtra = false;
-	private boolean wallpaperEnabled = !WallpaperSupport.isSupported();
+	private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
 	private boolean shareEnabled = false;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
 	private boolean wallpaperPending = false;
@@ -156,7 +158,7 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 	 */
 	private void checkStoragePermission() {
 		permissionRequestCode = 2;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			setWallpaper(pager.getCurrentItem());
 		}
 		else {
@@ -174,11 +176,11 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 						    	break;
 						}
 					}};
-				new android.support.v7.app.c.a(this)
-					.b(message)
-					.a(listener)
-					.b(listener)
-					.a()
+				new AlertDialog.Builder(this)
+					.setMessage(message)
+					.setPositiveButton(android.R.string.ok, listener)
+					.setNegativeButton(android.R.string.cancel, listener)
+					.create()
 					.show();
 			} else {
 				// Same request code as permissionRequestCode, so the result reaches the branch in
@@ -189,11 +191,11 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 	}
 	
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 	
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Updates both this page and the following one, so the two pages that can be in view show
 		// the same caption state.
 		updateFragment(position, captionsShown, false);
@@ -201,8 +203,8 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 	}
 	
 	@Override
-	public final void b(int position) {
-		pager.pageListener = null;
+	public final void onPageSelected(int position) {
+		pager.activeView = null;
 		updateFragment(position, captionsShown, false);
 	}
 	
@@ -323,7 +325,7 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 		if (wallpaperEnabled == false)
 			return;
 		// Older platforms set the wallpaper directly from the asset
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.needsFallback()) {
+		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser()) {
 			String sourceAssetFileUri = getPhotoPath(position);
 			if (sourceAssetFileUri == "") return;
 			try {
@@ -441,7 +443,7 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navigationHelper.isReachable(this, "material");
+		return navigationHelper.isParentReachable(this, "material");
 	}
 	
 	@Override
@@ -490,7 +492,7 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 		} else {
 			captionsShown = captionsEnabled;
 		}
-		photoHelper = CaptionHelper.create(this);
+		photoHelper = CaptionHelper.getInstance(this);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
 		registerReceiver(wallpaperReceiver, filter);
@@ -515,7 +517,7 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 		}
 	
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.show(this, layout, AdPlacement.CONTENT);
+		AdLoader.loadAd(this, layout, AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -556,7 +558,7 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.show(this, layout, AdPlacement.CONTENT);
+		AdLoader.loadAd(this, layout, AdPlacement.CONTENT);
 	}
 	
 	@Override

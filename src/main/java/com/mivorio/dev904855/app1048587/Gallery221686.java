@@ -42,8 +42,9 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
 
-public class Gallery221686 extends MivorioActivity implements ViewPager.e {
+public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageChangeListener {
   int selectedIndex;
   PhotoPagerAdapter pagerAdapter;
   PhotoViewPager pager;
@@ -160,7 +161,7 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.e {
             }
           }
         };
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a().show();
+        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).create().show();
         // Returns without setting the wallpaper. It is set later from onRequestPermissionsResult
         // if access is granted.
         return;
@@ -359,7 +360,7 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.e {
         // No app handles ATTACH_DATA: use the helper's fallback if it has one, else set the
         // wallpaper directly from the asset.
         if (WallpaperHelper.hasFallback())
-          WallpaperHelper.openFallback(this);
+          WallpaperHelper.showFallback(this);
         else
           try {
             if (s1 != s) {
@@ -381,11 +382,11 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.e {
   }
 
   @Override
-  public final void a(int i) {
+  public final void onPageScrollStateChanged(int i) {
   }
 
   @Override
-  public final void a(int i, float f) {
+  public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
     // While scrolling, both this page and the next can be on screen, so both get the current
     // caption state.
     applyFragmentState(i, captionsVisible, false);
@@ -393,8 +394,8 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.e {
   }
 
   @Override
-  public final void b(int i) {
-    pager.selectedView = null;
+  public final void onPageSelected(int i) {
+    pager.activeView = null;
     applyFragmentState(i, captionsVisible, false);
   }
 
@@ -432,7 +433,7 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.e {
   }
 
   protected boolean isParentReachable() {
-    return activityHelper.isTheme(this, "material");
+    return activityHelper.isParentReachable(this, "material");
   }
 
   protected boolean isToolbarEnabled() {
@@ -484,7 +485,7 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.e {
     } else {
       captionsVisible = defaultCaptionState;
     }
-    captionController = CaptionHelper.from(this);
+    captionController = CaptionHelper.getInstance(this);
     IntentFilter intentfilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
     // Registered here and unregistered in onDestroy. The two calls must stay paired, or the
     // receiver leaks or unregistering throws.
@@ -504,7 +505,7 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.e {
         i = -1;
       // -1 means no starting page was passed, so the pager stays on its first item.
       if (i != -1)
-        pager.a(i, false);
+        pager.setCurrentItem(i, false);
     }
     LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdLoader.loadAd(this, linearlayout, AdPlacement.CONTENT);

@@ -45,9 +45,10 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
 
 public class Gallery221687 extends MivorioActivity implements
-        ViewPager.e
+        ViewPager.OnPageChangeListener
 {
 
 //region Local Variables
@@ -59,7 +60,7 @@ public class Gallery221687 extends MivorioActivity implements
     int selectedPosition = -1;
 
     private boolean startAtIndex = false;
-    private boolean wallpaperSupported = !WallpaperSupport.isUnavailable();
+    private boolean wallpaperSupported = !WallpaperSupport.isDisabled();
     private boolean shareSupported = false;
     private boolean captionsDefault = false;
 
@@ -256,13 +257,13 @@ public class Gallery221687 extends MivorioActivity implements
         }
 
         // The direct setStream path is taken only below GINGERBREAD and only when
-        // WallpaperHelper.usesChooser() is false. Every other case saves a copy and offers the
+        // WallpaperHelper.supportsChooser() is false. Every other case saves a copy and offers the
         // system "attach data" chooser.
         boolean goodVersion = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD;
 
         if (goodVersion) {
 
-            if (WallpaperHelper.usesChooser()) {
+            if (WallpaperHelper.supportsChooser()) {
 
                 goodVersion = false;
             }
@@ -709,11 +710,11 @@ public class Gallery221687 extends MivorioActivity implements
                             }
                         };
 
-                new android.support.v7.app.c.a(this)
-                        .b(message)
-                        .a(onClick)
-                        .b(onClick)
-                        .a()
+                new AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClick)
+                        .setNegativeButton(android.R.string.cancel, onClick)
+                        .create()
                         .show();
             }
 
@@ -1148,11 +1149,11 @@ public class Gallery221687 extends MivorioActivity implements
 
 //region ViewPager Methods
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         // Refreshes the page at position and the next one, so both pages on screen while dragging
         // show the current caption state.
@@ -1161,8 +1162,8 @@ public class Gallery221687 extends MivorioActivity implements
     }
 
     @Override
-    public final void b(int position) {
-        pager.pendingState = null;
+    public final void onPageSelected(int position) {
+        pager.activeView = null;
         refreshFragment(position, captionsVisible, false);
     }
 //endregion

@@ -46,11 +46,12 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Gallery activity that shows the photos in a swipeable pager
  */
-public class Gallery221688 extends MivorioActivity implements ViewPager.e
+public class Gallery221688 extends MivorioActivity implements ViewPager.OnPageChangeListener
 {
 
 	private static ActivityHelper activityHelper = new ActivityHelper();
@@ -80,7 +81,7 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.e
 		hasIntentPosition = false;
 		// canSetWallpaper is fixed at construction. It gates the menu item, the context menu entry
 		// and setWallpaper itself.
-		canSetWallpaper = !FeatureGate.isWallpaperDisabled();
+		canSetWallpaper = !WallpaperSupport.isDisabled();
 		canShare = false;
 		captionsAvailable = false;
 		wallpaperPending = false;
@@ -250,7 +251,7 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.e
 						}
 					}
 				};
-				new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a().show();
+				new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).create().show();
 			}
 			else
 			{
@@ -619,7 +620,7 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.e
 	}
 
 	@Override
-	public void a(int i)
+	public void onPageScrollStateChanged(int i)
 	{
 	}
 
@@ -628,7 +629,7 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.e
 	 * last page.
 	 */
 	@Override
-	public void a(int i, float v)
+	public void onPageScrolled(int i, float v, int positionOffsetPixels)
 	{
 		// Update the view to display captions correctly
 		updateFragment(i, captionsVisible, false);
@@ -636,7 +637,7 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.e
 	}
 
 	@Override
-	public void b(int i)
+	public void onPageSelected(int i)
 	{
 		// Page has changed, so reset the pager's active view
 		pager.activeView = null;
@@ -805,7 +806,7 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.e
 		}
 
 		// Older devices set the wallpaper directly through the WallpaperManager
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.hasWallpaperIntentSupport())
+		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser())
 		{
 			String imagePath = getPhotoPath(position);
 			if (imagePath != "")
@@ -884,9 +885,9 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.e
 						}
 						catch (ActivityNotFoundException e) // No activity can handle the chooser
 						{
-							if (WallpaperHelper.hasCustomWallpaperSetter())
+							if (WallpaperHelper.hasFallback())
 							{
-								WallpaperHelper.openCustomWallpaperSetter(this);
+								WallpaperHelper.showFallback(this);
 							}
 							else
 							{

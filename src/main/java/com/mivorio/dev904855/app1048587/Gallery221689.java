@@ -46,8 +46,10 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
+import com.mivorio.dev904855.app1048587.ads.AdPlacement;
 
-public class Gallery221689 extends MivorioActivity implements ViewPager.e {
+public class Gallery221689 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
     private static MivorioActivity.ActivityHelper navigationHelper = new MivorioActivity.ActivityHelper();
 
@@ -164,12 +166,12 @@ public class Gallery221689 extends MivorioActivity implements ViewPager.e {
             }
 
             if (index != -1) {
-                pager.a(index, false);
+                pager.setCurrentItem(index, false);
             }
         }
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacement.CONTENT);
     }
 
     @Override
@@ -226,7 +228,7 @@ public class Gallery221689 extends MivorioActivity implements ViewPager.e {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout, AdConfig.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, adLayout, AdPlacement.CONTENT);
     }
 
     private void refreshPageFragment(int idx, boolean useCaptions, boolean smooth) {
@@ -240,7 +242,7 @@ public class Gallery221689 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public void a(int position) {
+    public void onPageScrollStateChanged(int position) {
     }
 
     /**
@@ -248,14 +250,14 @@ public class Gallery221689 extends MivorioActivity implements ViewPager.e {
      * and is dropped by the bounds check in refreshPageFragment.
      */
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         refreshPageFragment(position, captionsVisible, false);
         refreshPageFragment(position + 1, captionsVisible, false);
     }
 
     @Override
-    public void b(int position) {
-        pager.e = null;
+    public void onPageSelected(int position) {
+        pager.activeView = null;
         refreshPageFragment(position, captionsVisible, false);
     }
 
@@ -483,7 +485,7 @@ public class Gallery221689 extends MivorioActivity implements ViewPager.e {
                     }
                 };
 
-                new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a().show();
+                new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
@@ -582,8 +584,8 @@ public class Gallery221689 extends MivorioActivity implements ViewPager.e {
                         startActivity(openInChooser);
                     } catch (ActivityNotFoundException ex) {
                         // The fallbacks run only when no activity handles ACTION_ATTACH_DATA.
-                        if (WallpaperHelper.isSupported()) {
-                            WallpaperHelper.setWallpaper(this);
+                        if (WallpaperHelper.hasFallback()) {
+                            WallpaperHelper.showFallback(this);
                         } else {
                             // if all else fails set the image as wallpaper
                             // using the wallpaper manager

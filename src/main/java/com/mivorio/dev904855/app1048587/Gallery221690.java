@@ -42,13 +42,16 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
+import android.support.v4.content.ContextCompat;
+import com.mivorio.dev904855.app1048587.ads.AdPlacement;
 
 /**
  * Detail screen paging through the photos listed in R.array.Gallery221690_photo_files, with titles
  * and captions read from parallel arrays at the same index. Offers caption toggling, set as
  * wallpaper and share, and listens to the pager to keep caption state on visible pages.
  */
-public class Gallery221690 extends MivorioActivity implements ViewPager.e {
+public class Gallery221690 extends MivorioActivity implements ViewPager.OnPageChangeListener {
     /**
      * When requested, this adapter returns a PhotoViewerFragment, representing an object in
      * the collection.
@@ -284,7 +287,7 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.e {
             // Before API 9, when no chooser is wanted, the asset stream goes straight to
             // WallpaperManager. Otherwise the image is exported and offered through
             // ACTION_ATTACH_DATA, which needs a content Uri.
-            if ((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.useChooser()) {
+            if ((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.supportsChooser()) {
                 String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
                     try {
@@ -360,7 +363,7 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.e {
                                 // there is one. Otherwise set the wallpaper directly from the
                                 // asset, as on older platforms.
                                 if (WallpaperHelper.hasFallback()) {
-                                    WallpaperHelper.launchFallback(this);
+                                    WallpaperHelper.showFallback(this);
                                 } else {
                                     try {
                                         if (photoPath != "") {
@@ -534,7 +537,7 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.e {
         } else {
             captionsOn = captionsEnabled;
         }
-        captionHelper = CaptionHelper.create(this);
+        captionHelper = CaptionHelper.getInstance(this);
         IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered here and unregistered in onDestroy; keep the two paired or the receiver
         // leaks.
@@ -559,7 +562,7 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.e {
                 }
             }
             if (pos != -1) {
-                viewPager.a(pos, false);
+                viewPager.setCurrentItem(pos, false);
             }
         }
         //  load the ad for this screen...
@@ -664,12 +667,12 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.e {
 
     // page scroll state changed
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     // page scrolled
     @Override
-    public void a(int position, float positionOffset) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         // While scrolling, both this page and the next one can be on screen, so both get the
         // current caption state without animation.
         updateFragment(position, captionsOn, false);
@@ -678,8 +681,8 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.e {
 
     // page selected
     @Override
-    public void b(int position) {
-        viewPager.e = null;
+    public void onPageSelected(int position) {
+        viewPager.activeView = null;
         updateFragment(position, captionsOn, false);
     }
 
@@ -735,7 +738,7 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.e {
 
         // Write access is needed because the wallpaper path copies the image into public external
         // storage.
-        int hasPermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String prompt = this.getString(R.string.file_save_permission_request);
@@ -753,8 +756,8 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.e {
                                 }
                             }
                         };
-                android.support.v7.app.c.a aDlgBldr = new android.support.v7.app.c.a(this);
-                aDlgBldr.b(prompt).a(listener).b(listener).a().show();
+                AlertDialog.Builder aDlgBldr = new AlertDialog.Builder(this);
+                aDlgBldr.setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         APPLY_WALLPAPER_PERMISSION_REQUEST_CODE);

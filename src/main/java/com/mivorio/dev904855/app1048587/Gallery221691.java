@@ -46,12 +46,13 @@ import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
+import android.support.v7.app.AlertDialog;
 
 /**
  * Detail screen that pages through the photos listed in R.array.Gallery221691_photo_files, loaded
  * from assets, with optional captions, sharing and set-as-wallpaper.
  */
-public class Gallery221691 extends MivorioActivity implements ViewPager.e {
+public class Gallery221691 extends MivorioActivity implements ViewPager.OnPageChangeListener {
 
     PhotoPagerAdapter pagerAdapter;
 
@@ -67,7 +68,7 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.e {
      * Wallpaper actions are offered unless WallpaperGate reports them blocked; this also decides
      * whether the menu items exist.
      */
-    private boolean wallpaperEnabled = !WallpaperGate.isBlocked();
+    private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
 
     /**
      * Share is off, so the share menu entries are never added and the share helpers return null.
@@ -175,7 +176,7 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.e {
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(viewPager, position);
             if (photoViewerFragment != null) {
-                photoViewerFragment.setCaptionVisible(visible, animate);
+                photoViewerFragment.setCaptionsVisible(visible, animate);
             }
         }
     }
@@ -390,11 +391,11 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public final void a(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         updateCaption(position, captionsVisible, false);
         // position + 1 can equal getCount() on the last page; updateCaption's range check skips
         // it.
@@ -402,8 +403,8 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.e {
     }
 
     @Override
-    public final void b(int position) {
-        viewPager.e = null;
+    public final void onPageSelected(int position) {
+        viewPager.activeView = null;
         updateCaption(position, captionsVisible, false);
     }
 
@@ -525,7 +526,7 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.e {
             }
             // -1 means the starting intent carried no index_position extra.
             if (startIndex != -1) {
-                viewPager.a(startIndex, false);
+                viewPager.setCurrentItem(startIndex, false);
             }
         }
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
@@ -597,7 +598,7 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.e {
                 PhotoPagerAdapter adapter = pagerAdapter;
                 PhotoViewerFragment photoViewerFragment = (PhotoViewerFragment)(adapter.fragments.get(index) != null?adapter.fragments.get(index).get():null);
                 if (index != currentItem && photoViewerFragment != null) {
-                    photoViewerFragment.setCaptionVisible(captionsVisible, false);
+                    photoViewerFragment.setCaptionsVisible(captionsVisible, false);
                 }
             }
             return true;
@@ -705,11 +706,11 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.e {
                     }
                 };
 
-                new android.support.v7.app.c.a(this)
-                        .b(msg)
-                        .a(handler)
-                        .b(handler)
-                        .a()
+                new AlertDialog.Builder(this)
+                        .setMessage(msg)
+                        .setPositiveButton(android.R.string.ok, handler)
+                        .setNegativeButton(android.R.string.cancel, handler)
+                        .create()
                         .show();
 
             } else {

@@ -1,16 +1,23 @@
 package com.mivorio.dev904855.app1048587;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
-import com.bumptech.glide.load.DecodeFormat;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
 
   /**
-   * Sets the passed object's g field to DecodeFormat.PREFER_ARGB_8888.
+   * Sets the builder's decode format to DecodeFormat.PREFER_ARGB_8888.
    */
   @Override
-  public final void a(f_2 context) {
-    context.g = DecodeFormat.PREFER_ARGB_8888;
+  public final void applyOptions(Context context, GlideBuilder builder) {
+    builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+  }
+
+  @Override
+  public void registerComponents(Context context, Glide glide) {
   }
 }
