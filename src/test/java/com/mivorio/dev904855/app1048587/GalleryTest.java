@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,13 @@ public class GalleryTest {
 			int[] size = Screens.assetSize(gallery, first);
 			assertEquals(name, size[0], photo.getIntrinsicWidth());
 			assertEquals(name, size[1], photo.getIntrinsicHeight());
+			View page = Screens.pageShowing(gallery, first).getView();
+			int titleArray = gallery.getResources().getIdentifier(name + "_photo_titles", "array", gallery.getPackageName());
+			int captionArray = gallery.getResources().getIdentifier(name + "_photo_captions", "array", gallery.getPackageName());
+			assertEquals(name, gallery.getResources().getStringArray(titleArray)[0],
+					((TextView) page.findViewById(R.id.photo_title)).getText().toString());
+			assertEquals(name, gallery.getResources().getStringArray(captionArray)[0],
+					((TextView) page.findViewById(R.id.photo_caption)).getText().toString());
 
 			PhotoViewPager pager = (PhotoViewPager) gallery.findViewById(R.id.pager);
 			pager.activeView = pager;
@@ -46,6 +54,10 @@ public class GalleryTest {
 			assertNull(name + " ran no page-change code", pager.activeView);
 			Drawable second = Screens.photoOnPage(gallery, Screens.photoPath(gallery, 1));
 			assertEquals(name, Screens.assetSize(gallery, Screens.photoPath(gallery, 1))[0], second.getIntrinsicWidth());
+			for (int shown = 0; shown < 2; shown++) {
+				View panel = Screens.pageShowing(gallery, Screens.photoPath(gallery, shown)).getView().findViewById(R.id.caption_panel);
+				assertEquals(name + " showed captions on a swipe", View.GONE, panel.getVisibility());
+			}
 
 			// The captions are off; a recreate must not turn them on.
 			controller.recreate();
