@@ -203,4 +203,23 @@ public class WallpaperTest {
 			WallpaperServiceStandIn.reset();
 		}
 	}
+
+	@Test
+	public void aRefusedWallpaperShowsTheFailureToastAndNoSuccessLater() throws Exception {
+		shadowOf(app).grantPermissions(STORAGE, Manifest.permission.SET_WALLPAPER);
+		shadowOf(app).checkActivities(true);
+		for (int row = 0; row < Screens.GALLERIES; row++) {
+			MivorioActivity gallery = Screens.openGallery(row).get();
+			String name = gallery.getLocalClassName();
+			ShadowToast.reset();
+			WallpaperServiceStandIn.refuse = true;
+			chooseSetAsWallpaper(gallery);
+			nextExport();
+			assertEquals(name, gallery.getString(R.string.failed_to_set_wallpaper), ShadowToast.getTextOfLatestToast());
+			app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(name + " toasted success after a failure", 1, ShadowToast.shownToastCount());
+			WallpaperServiceStandIn.reset();
+		}
+	}
 }
