@@ -384,7 +384,7 @@ public class Gallery221662 extends MivorioActivity implements ViewPager.OnPageCh
 
     @Override
     public final void onPageSelected(int position) {
-        // Clears the pager's e field, then applies the current caption state to the page at
+        // Clears the pager's activeView, then applies the current caption state to the page at
         // position.
         viewPager.activeView = null;
         updateFragment(position, captionsVisible, false);

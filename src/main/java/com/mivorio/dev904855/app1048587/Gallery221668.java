@@ -336,7 +336,7 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 
 	@Override
 	public final void onPageSelected(int i) {
-		// pager.currentTarget is cleared before captions are applied to page i.
+		// pager.activeView is cleared before captions are applied to page i.
 		pager.activeView = null;
 		updateFragmentState(i, captionsVisible, false);
 	}

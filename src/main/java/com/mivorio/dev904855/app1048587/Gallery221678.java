@@ -811,7 +811,7 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.OnPageCh
 					// indexing by position throws.
 					String assetPath = "Gallery221678/gallery_1048587_904855_221678/" + photoFiles[position];
 					// The caption visibility is captured when the fragment is created. Later
-					// toggles reach the fragment through showCaptions.
+					// toggles reach the fragment through setCaptionsVisible.
 					rv = PhotoViewerFragment.newInstance(assetPath, photoTitles[position], photoCaptions[position], Gallery221678.this.captionsVisible, Gallery221678.this.captionPreferences);
 				}
 			}

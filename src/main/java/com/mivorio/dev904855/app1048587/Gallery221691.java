@@ -65,7 +65,7 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.OnPageCh
     private boolean hasStartIndex = false;
 
     /**
-     * Wallpaper actions are offered unless WallpaperGate reports them blocked; this also decides
+     * Wallpaper actions are offered unless WallpaperSupport reports them disabled; this also decides
      * whether the menu items exist.
      */
     private boolean wallpaperEnabled = !WallpaperSupport.isDisabled();
