@@ -96,6 +96,24 @@ public class WallpaperTest {
 		}
 	}
 
+	/** The storage request the gallery made, once the platform's permission screen is taken off. */
+	private static ShadowActivity.PermissionsRequest storageRequest(MivorioActivity gallery) {
+		ShadowActivity.PermissionsRequest request = shadowOf(gallery).getLastRequestedPermission();
+		assertNotNull(gallery.getLocalClassName() + " asked for no permission", request);
+		assertArrayEquals(gallery.getLocalClassName(), new String[] {STORAGE}, request.requestedPermissions);
+		shadowOf(gallery).getNextStartedActivity();
+		return request;
+	}
+
+	/** The user grants the request: the gallery goes on to hand the photo to the chooser. */
+	private void grant(MivorioActivity gallery, ShadowActivity.PermissionsRequest request) throws Exception {
+		shadowOf(app).grantPermissions(STORAGE);
+		gallery.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		assertHandedToChooser(gallery, 0);
+		shadowOf(app).denyPermissions(STORAGE);
+	}
+
 	@Test
 	public void optionsMenuExportsThePhotoAndStartsTheChooserInEveryGallery() throws Exception {
 		shadowOf(app).grantPermissions(STORAGE);
@@ -129,20 +147,11 @@ public class WallpaperTest {
 			MivorioActivity gallery = Screens.openGallery(row).get();
 			String name = gallery.getLocalClassName();
 			chooseSetAsWallpaper(gallery);
-			ShadowActivity.PermissionsRequest request = shadowOf(gallery).getLastRequestedPermission();
-			assertNotNull(name + " asked for no permission", request);
-			assertArrayEquals(name, new String[] {STORAGE}, request.requestedPermissions);
-			shadowOf(gallery).getNextStartedActivity();
-
+			ShadowActivity.PermissionsRequest request = storageRequest(gallery);
 			gallery.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
 					new int[] {PackageManager.PERMISSION_DENIED});
 			assertNull(name + " went on after a denial", shadowOf(gallery).getNextStartedActivity());
-
-			shadowOf(app).grantPermissions(STORAGE);
-			gallery.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-					new int[] {PackageManager.PERMISSION_GRANTED});
-			assertHandedToChooser(gallery, 0);
-			shadowOf(app).denyPermissions(STORAGE);
+			grant(gallery, request);
 		}
 	}
 
@@ -164,15 +173,7 @@ public class WallpaperTest {
 			chooseSetAsWallpaper(gallery);
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
-			ShadowActivity.PermissionsRequest request = shadowOf(gallery).getLastRequestedPermission();
-			assertNotNull(name + " did not ask on OK", request);
-			assertArrayEquals(name, new String[] {STORAGE}, request.requestedPermissions);
-			shadowOf(gallery).getNextStartedActivity();
-			shadowOf(app).grantPermissions(STORAGE);
-			gallery.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-					new int[] {PackageManager.PERMISSION_GRANTED});
-			assertHandedToChooser(gallery, 0);
-			shadowOf(app).denyPermissions(STORAGE);
+			grant(gallery, storageRequest(gallery));
 		}
 	}
 
