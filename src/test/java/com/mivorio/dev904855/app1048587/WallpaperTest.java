@@ -178,7 +178,7 @@ public class WallpaperTest {
 	}
 
 	@Test
-	public void withNoAppForTheChooserThePhotoIsSetInPlaceAndTheToastFollows() throws Exception {
+	public void withNoAppForTheChooserThePhotoIsSetInPlaceAndEachOutcomeHasItsToast() throws Exception {
 		shadowOf(app).grantPermissions(STORAGE, Manifest.permission.SET_WALLPAPER);
 		shadowOf(app).checkActivities(true);
 		for (int row = 0; row < Screens.GALLERIES; row++) {
@@ -201,25 +201,15 @@ public class WallpaperTest {
 			app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(name, 1, ShadowToast.shownToastCount());
-			WallpaperServiceStandIn.reset();
-		}
-	}
 
-	@Test
-	public void aRefusedWallpaperShowsTheFailureToastAndNoSuccessLater() throws Exception {
-		shadowOf(app).grantPermissions(STORAGE, Manifest.permission.SET_WALLPAPER);
-		shadowOf(app).checkActivities(true);
-		for (int row = 0; row < Screens.GALLERIES; row++) {
-			MivorioActivity gallery = Screens.openGallery(row).get();
-			String name = gallery.getLocalClassName();
-			ShadowToast.reset();
+			// The device refuses the next one: the failure toast, and no success toast after it.
 			WallpaperServiceStandIn.refuse = true;
 			chooseSetAsWallpaper(gallery);
 			nextExport();
 			assertEquals(name, gallery.getString(R.string.failed_to_set_wallpaper), ShadowToast.getTextOfLatestToast());
 			app.sendBroadcast(new Intent(Intent.ACTION_WALLPAPER_CHANGED));
 			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(name + " toasted success after a failure", 1, ShadowToast.shownToastCount());
+			assertEquals(name + " toasted success after a failure", 2, ShadowToast.shownToastCount());
 			WallpaperServiceStandIn.reset();
 		}
 	}
