@@ -645,7 +645,10 @@ public class Gallery221661 extends MivorioActivity implements ViewPager.OnPageCh
 			}
 			return true;
 			case R.id.share: {
-				startActivity(createShareChooser(pager.getCurrentItem()));
+				Intent shareChooser = createShareChooser(pager.getCurrentItem());
+				if (shareChooser != null) {
+					startActivity(shareChooser);
+				}
 			}
 			return true;
 		}

@@ -482,7 +482,10 @@ public class Gallery221662 extends MivorioActivity implements ViewPager.OnPageCh
                 return true;
             }
             case R.id.share: {
-                startActivity(createShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             }
             default: {

@@ -207,7 +207,10 @@ public class Gallery221663 extends MivorioActivity
 				break;
 
 			case R.id.share:
-				startActivity(createShareChooser(pager.getCurrentItem()));
+				Intent shareChooser = createShareChooser(pager.getCurrentItem());
+				if (shareChooser != null) {
+					startActivity(shareChooser);
+				}
 				break;
 			default:
 				retVal = super.onOptionsItemSelected(item);

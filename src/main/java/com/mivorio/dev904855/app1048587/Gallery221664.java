@@ -256,9 +256,12 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
                 return super.onOptionsItemSelected(menuItem);
             }
             case R.id.share: {
-                // The share item exists only when shareSupported is true, and only then can
-                // createShareChooser return non-null.
-                startActivity(this.createShareChooser(this.pager.getCurrentItem()));
+                // The share item exists only when shareSupported is true; createShareChooser still
+                // returns null when the copy fails.
+                Intent shareChooser = this.createShareChooser(this.pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             }
             case R.id.set_as_wallpaper: {

@@ -665,7 +665,9 @@ public class Gallery221666 extends MivorioActivity implements ViewPager.OnPageCh
 		switch (item.getItemId()) {
 		case R.id.share:
 			final Intent chooser = createShareChooser(pager.getCurrentItem());
-			startActivity(chooser);
+			if (chooser != null) {
+				startActivity(chooser);
+			}
 
 			return true;
 		case R.id.captions:

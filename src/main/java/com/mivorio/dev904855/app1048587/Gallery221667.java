@@ -472,7 +472,10 @@ public class Gallery221667 extends MivorioActivity implements ViewPager.OnPageCh
 	        	checkPermissionAndSetWallpaper();
 	            return true;
 	        case R.id.share:            	
-	        	startActivity(createShareChooser(this.pager.getCurrentItem()));
+	        	Intent shareChooser = createShareChooser(this.pager.getCurrentItem());
+	        	if (shareChooser != null) {
+	        		startActivity(shareChooser);
+	        	}
 	            return true;
            case R.id.captions:
            	   // The current page animates its caption change and other live pages switch

@@ -204,7 +204,9 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 				return true;
 			case R.id.share:
 				Intent shareChooser = createShareChooser(pager.getCurrentItem());
-				startActivity(shareChooser);
+				if (shareChooser != null) {
+					startActivity(shareChooser);
+				}
 				return true;
 			case R.id.set_as_wallpaper:
 				checkPermissionAndSetWallpaper();

@@ -748,7 +748,10 @@ public class Gallery221670 extends MivorioActivity implements ViewPager.OnPageCh
 				}
 				return true;
 			case R.id.share:
-				startActivity(createShareChooser(pager.getCurrentItem()));
+				Intent shareChooser = createShareChooser(pager.getCurrentItem());
+				if (shareChooser != null) {
+					startActivity(shareChooser);
+				}
 				return true;
 			case R.id.set_as_wallpaper:
 				requestStoragePermission();

@@ -668,7 +668,9 @@ public class Gallery221671
 		case R.id.share: {
 				int pos = pager.getCurrentItem();
 				Intent intent = createShareChooser(pos);
-				startActivity(intent);
+				if (intent != null) {
+					startActivity(intent);
+				}
 				return true;
 			}
 

@@ -281,7 +281,9 @@ public class Gallery221672 extends MivorioActivity implements ViewPager.OnPageCh
 				break;
 			case R.id.share:
 				Intent intent = createShareChooser(pager.getCurrentItem());
-				startActivity(intent);
+				if (intent != null) {
+					startActivity(intent);
+				}
 				return true;
 			case R.id.captions:
 				captionsShown ^= true;

@@ -793,7 +793,10 @@ public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
             checkWallpaperPermission();
             return true;
         case R.id.share:
-            startActivity(createShareChooser(pager.getCurrentItem()));
+            Intent shareChooser = createShareChooser(pager.getCurrentItem());
+            if (shareChooser != null) {
+                startActivity(shareChooser);
+            }
             return true;
         default:
             return super.onOptionsItemSelected(item);

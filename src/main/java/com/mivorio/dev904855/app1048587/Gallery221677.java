@@ -472,7 +472,10 @@ public class Gallery221677 extends MivorioActivity implements ViewPager.OnPageCh
 				checkStoragePermission();
 				return true;
 			case R.id.share:
-				startActivity(createShareChooser(pager.getCurrentItem()));
+				Intent shareChooser = createShareChooser(pager.getCurrentItem());
+				if (shareChooser != null) {
+					startActivity(shareChooser);
+				}
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);

@@ -668,7 +668,10 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.OnPageCh
 				
 			case R.id.share:
 				int position = this.pager.getCurrentItem();
-				this.startActivity(this.createShareChooser(position));
+				Intent shareChooser = this.createShareChooser(position);
+				if (shareChooser != null) {
+					this.startActivity(shareChooser);
+				}
 				return true;
 								
 			default:

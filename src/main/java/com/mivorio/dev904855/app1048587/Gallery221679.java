@@ -646,7 +646,10 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
                 setWallpaperWithPermission();
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             case R.id.captions:
                 // The current page is updated as user-initiated. Other cached pages are updated

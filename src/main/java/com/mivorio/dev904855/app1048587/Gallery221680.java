@@ -743,7 +743,9 @@ public class Gallery221680 extends MivorioActivity
 				return true;
 			case R.id.share:
 				Intent shareIntent = createShareChooser(pager.getCurrentItem());
-				startActivity(shareIntent);
+				if (shareIntent != null) {
+					startActivity(shareIntent);
+				}
 				return true;
 		}
 	}

@@ -807,7 +807,10 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.OnPageCh
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 			case R.id.share:
-				startActivity(createShareChooser(this.pager.getCurrentItem()));
+				Intent shareChooser = createShareChooser(this.pager.getCurrentItem());
+				if (shareChooser != null) {
+					startActivity(shareChooser);
+				}
 				return true;
 			case R.id.captions:
 				// The current page animates its change; other live pages switch at once. Pages

@@ -307,7 +307,10 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 			break;
 		case R.id.share:
 			int position = this.pager.getCurrentItem();
-			startActivity(createShareChooser(position));
+			Intent shareChooser = createShareChooser(position);
+			if (shareChooser != null) {
+				startActivity(shareChooser);
+			}
 			break;
 		case R.id.captions:
 			this.captionState = !this.captionState;

@@ -448,7 +448,10 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.OnPageCh
 				return true;
 			}
 			case R.id.share:
-				startActivity(createShareChooser(pager.getCurrentItem()));
+				Intent shareChooser = createShareChooser(pager.getCurrentItem());
+				if (shareChooser != null) {
+					startActivity(shareChooser);
+				}
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);

@@ -276,7 +276,10 @@ public class Gallery221684 extends MivorioActivity implements ViewPager.OnPageCh
                 ensureStoragePermission();
                 return true;
             case R.id.share:
-                startActivity(createShareChooser(viewPager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
         }
         return super.onOptionsItemSelected(item);

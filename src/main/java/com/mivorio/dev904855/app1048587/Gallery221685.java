@@ -593,7 +593,10 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 			checkStoragePermission();
 			return true;
 		case R.id.share:
-			startActivity(createShareChooser(pager.getCurrentItem()));
+			Intent shareChooser = createShareChooser(pager.getCurrentItem());
+			if (shareChooser != null) {
+				startActivity(shareChooser);
+			}
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -558,7 +558,10 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
   public boolean onOptionsItemSelected(MenuItem menuitem) {
     switch (menuitem.getItemId()) {
     case R.id.share:
-      startActivity(createShareChooser(this.pager.getCurrentItem()));
+      Intent shareChooser = createShareChooser(this.pager.getCurrentItem());
+      if (shareChooser != null) {
+        startActivity(shareChooser);
+      }
       return true;
     case R.id.captions:
       // The current page is updated with true as the second argument. Other pages are reached only

@@ -1066,7 +1066,9 @@ public class Gallery221687 extends MivorioActivity implements
                 Intent sharingIntent =
                         createShareChooser(position);
 
-                startActivity(sharingIntent);
+                if (sharingIntent != null) {
+                    startActivity(sharingIntent);
+                }
 
                 ret = true;
 

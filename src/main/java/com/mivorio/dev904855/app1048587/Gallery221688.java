@@ -540,7 +540,10 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.OnPageCh
 				return true;
 
 			case R.id.share:
-				startActivity(createShareChooser(pager.getCurrentItem()));
+				Intent shareChooser = createShareChooser(pager.getCurrentItem());
+				if (shareChooser != null) {
+					startActivity(shareChooser);
+				}
 				return true;
 
 			default:

@@ -638,7 +638,10 @@ public class Gallery221689 extends MivorioActivity implements ViewPager.OnPageCh
 
         switch (item.getItemId()) {
             case R.id.share:
-                startActivity(createShareChooser(pager.getCurrentItem()));
+                Intent shareChooser = createShareChooser(pager.getCurrentItem());
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 return true;
             case R.id.set_as_wallpaper:
                 requestStoragePermissionAndSet();

@@ -650,7 +650,10 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.OnPageCh
             }
             case R.id.share: {
                 int currentPage = viewPager.getCurrentItem();
-                startActivity(createShareChooser(currentPage));
+                Intent shareChooser = createShareChooser(currentPage);
+                if (shareChooser != null) {
+                    startActivity(shareChooser);
+                }
                 ret = true;
                 break;
             }

@@ -606,7 +606,10 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.OnPageCh
             checkStoragePermission();
             return true;
         } else if (id == R.id.share) {
-            startActivity(createShareChooser(viewPager.getCurrentItem()));
+            Intent shareChooser = createShareChooser(viewPager.getCurrentItem());
+            if (shareChooser != null) {
+                startActivity(shareChooser);
+            }
             return true;
         } else {
             return super.onOptionsItemSelected(item);
