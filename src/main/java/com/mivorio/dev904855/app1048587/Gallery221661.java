@@ -373,7 +373,11 @@ public class Gallery221661 extends MivorioActivity implements ViewPager.OnPageCh
 											try {
 												wallpaperPending = true;
 												InputStream fis = getResources().getAssets().open(filePath);
-												WallpaperManager.getInstance(this).setStream(fis);
+												try {
+													WallpaperManager.getInstance(this).setStream(fis);
+												} finally {
+													fis.close();
+												}
 												getActivityTitleForAnalytics();
 											} catch (IOException e2) {
 												wallpaperPending = false;
@@ -397,7 +401,11 @@ public class Gallery221661 extends MivorioActivity implements ViewPager.OnPageCh
 						// change shows no toast.
 						wallpaperPending = true;
 						InputStream fis = getResources().getAssets().open(filePath);
-						WallpaperManager.getInstance(this).setStream(fis);
+						try {
+							WallpaperManager.getInstance(this).setStream(fis);
+						} finally {
+							fis.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;

@@ -721,7 +721,11 @@ public class Gallery221662 extends MivorioActivity implements ViewPager.OnPageCh
                                             wallpaperPending = true;
                                             InputStream is = getResources().getAssets().open(photoPath);
                                             WallpaperManager wm = WallpaperManager.getInstance(Gallery221662.this);
-                                            wm.setStream(is);
+                                            try {
+                                                wm.setStream(is);
+                                            } finally {
+                                                is.close();
+                                            }
                                             getActivityTitleForAnalytics();
                                         } catch (IOException e2) {
                                             wallpaperPending = false;
@@ -744,7 +748,11 @@ public class Gallery221662 extends MivorioActivity implements ViewPager.OnPageCh
                         wallpaperPending = true;
                         InputStream is = getResources().getAssets().open(photoPath);
                         WallpaperManager wm = WallpaperManager.getInstance(this);
-                        wm.setStream(is);
+                        try {
+                            wm.setStream(is);
+                        } finally {
+                            is.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e2) {
                         wallpaperPending = false;

@@ -662,7 +662,11 @@ public class Gallery221663 extends MivorioActivity
 						// point after the call, finds it true; the catch clears it again.
 						wallpaperSetPending = true;
 						final InputStream inputStream = getResources().getAssets().open(filePath);
-						WallpaperManager.getInstance(this).setStream(inputStream);
+						try {
+							WallpaperManager.getInstance(this).setStream(inputStream);
+						} finally {
+							inputStream.close();
+						}
 						getActivityTitleForAnalytics();
 					}
 					catch (final IOException e) {
@@ -728,7 +732,11 @@ public class Gallery221663 extends MivorioActivity
 								try {
 									wallpaperSetPending = true;
 									final InputStream inputStream = getResources().getAssets().open(filePath);
-									WallpaperManager.getInstance(this).setStream(inputStream);
+									try {
+										WallpaperManager.getInstance(this).setStream(inputStream);
+									} finally {
+										inputStream.close();
+									}
 									getActivityTitleForAnalytics();
 								}
 								catch (final IOException e) {

@@ -604,7 +604,11 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
                     wallpaperPending = true;
                     is = getResources().getAssets().open(assetFilePath);
                     WallpaperManager manager = WallpaperManager.getInstance(this);
-                    manager.setStream(is);
+                    try {
+                        manager.setStream(is);
+                    } finally {
+                        is.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperPending = false;
@@ -675,7 +679,11 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
                                     wallpaperPending = true;
                                     is = getResources().getAssets().open(assetFilePath);
                                     WallpaperManager manager = WallpaperManager.getInstance(this);
-                                    manager.setStream(is);
+                                    try {
+                                        manager.setStream(is);
+                                    } finally {
+                                        is.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                 } catch (IOException ex) {
                                     wallpaperPending = false;

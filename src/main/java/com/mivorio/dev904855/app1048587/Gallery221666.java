@@ -351,7 +351,11 @@ public class Gallery221666 extends MivorioActivity implements ViewPager.OnPageCh
 								photoPath);
 						WallpaperManager wpm = WallpaperManager
 								.getInstance(this);
-						wpm.setStream(is);
+						try {
+							wpm.setStream(is);
+						} finally {
+							is.close();
+						}
 
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
@@ -444,7 +448,11 @@ public class Gallery221666 extends MivorioActivity implements ViewPager.OnPageCh
 												photoPath);
 										WallpaperManager wpm = WallpaperManager
 												.getInstance(this);
-										wpm.setStream(is);
+										try {
+											wpm.setStream(is);
+										} finally {
+											is.close();
+										}
 
 										getActivityTitleForAnalytics();
 									}

@@ -637,7 +637,11 @@ public class Gallery221667 extends MivorioActivity implements ViewPager.OnPageCh
 		        try {
 	                wallpaperPending = true;
 		            InputStream is = getResources().getAssets().open(asset);
-		            WallpaperManager.getInstance(this).setStream(is);
+		            try {
+		            	WallpaperManager.getInstance(this).setStream(is);
+		            } finally {
+		            	is.close();
+		            }
 		            getActivityTitleForAnalytics();	            
 		        } catch(IOException e) {
 		        	// Report the failure to the user.
@@ -723,7 +727,11 @@ public class Gallery221667 extends MivorioActivity implements ViewPager.OnPageCh
 		        		                // it true, and reset if the write fails.
 		        		                wallpaperPending = true;
 		        			            InputStream is = getResources().getAssets().open(pathAsset);
-		        			            WallpaperManager.getInstance(this).setStream(is);
+		        			            try {
+		        			            	WallpaperManager.getInstance(this).setStream(is);
+		        			            } finally {
+		        			            	is.close();
+		        			            }
 		        			            getActivityTitleForAnalytics();	            
 		        			        } catch(IOException ioe) {
 		        		                wallpaperPending = false;

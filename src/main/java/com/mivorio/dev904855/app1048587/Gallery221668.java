@@ -679,7 +679,11 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 					AssetManager assets = res.getAssets();
 					InputStream inStream = assets.open(path);
 					WallpaperManager wpm = WallpaperManager.getInstance(this);
-					wpm.setStream(inStream);
+					try {
+						wpm.setStream(inStream);
+					} finally {
+						inStream.close();
+					}
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {
 					wallpaperPending = false;
@@ -744,7 +748,11 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 										AssetManager assets = getResources().getAssets();
 										InputStream inStream = assets.open(path);
 										WallpaperManager wpm = WallpaperManager.getInstance(this);
-										wpm.setStream(inStream);
+										try {
+											wpm.setStream(inStream);
+										} finally {
+											inStream.close();
+										}
 										getActivityTitleForAnalytics();
 									} catch (IOException e1) {
 										wallpaperPending = false;

@@ -514,7 +514,11 @@ public class Gallery221669 extends MivorioActivity implements ViewPager.OnPageCh
 					// not show it.
 					wallpaperPending = true;
 					InputStream fin = getResources().getAssets().open(filepath);
-					WallpaperManager.getInstance(this).setStream(fin);
+					try {
+						WallpaperManager.getInstance(this).setStream(fin);
+					} finally {
+						fin.close();
+					}
 					getActivityTitleForAnalytics();
 				}
 				catch (IOException e)
@@ -597,7 +601,11 @@ public class Gallery221669 extends MivorioActivity implements ViewPager.OnPageCh
 							{
 								wallpaperPending = true;
 								InputStream _fin = getResources().getAssets().open(filepath);
-								WallpaperManager.getInstance(this).setStream(_fin);
+								try {
+									WallpaperManager.getInstance(this).setStream(_fin);
+								} finally {
+									_fin.close();
+								}
 								getActivityTitleForAnalytics();
 							}
 							catch (IOException _e)

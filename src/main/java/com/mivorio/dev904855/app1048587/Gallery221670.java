@@ -436,7 +436,11 @@ public class Gallery221670 extends MivorioActivity implements ViewPager.OnPageCh
 		    							wallpaperPending = true;
 		    							InputStream is = Gallery221670.this.getResources().getAssets().open(filename);
 		    							WallpaperManager wm = WallpaperManager.getInstance(this);
-		    							wm.setStream(is);
+		    							try {
+		    								wm.setStream(is);
+		    							} finally {
+		    								is.close();
+		    							}
 		    							getActivityTitleForAnalytics();
 		    						} catch (IOException ioEx) {
 		    							wallpaperPending = false;
@@ -458,7 +462,11 @@ public class Gallery221670 extends MivorioActivity implements ViewPager.OnPageCh
 		    		wallpaperPending = true;
 		    		InputStream is = Gallery221670.this.getResources().getAssets().open(filename);
 		    		WallpaperManager wm = WallpaperManager.getInstance(this);
-		    		wm.setStream(is);
+		    		try {
+		    			wm.setStream(is);
+		    		} finally {
+		    			is.close();
+		    		}
 		    		getActivityTitleForAnalytics();
 		    	} catch ( IOException ex) {
 		    		wallpaperPending = false;

@@ -484,7 +484,11 @@ public class Gallery221671
 						wallpaperPending = true;
 						InputStream wallpaperStream = getResources().getAssets().open(path);
 						WallpaperManager wm = WallpaperManager.getInstance(this);
-						wm.setStream(wallpaperStream);
+						try {
+							wm.setStream(wallpaperStream);
+						} finally {
+							wallpaperStream.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;
@@ -546,7 +550,11 @@ public class Gallery221671
 												wallpaperPending = true;
 												InputStream wallpaperStream = getResources().getAssets().open(path);
 												WallpaperManager wm = WallpaperManager.getInstance(this);
-												wm.setStream(wallpaperStream);
+												try {
+													wm.setStream(wallpaperStream);
+												} finally {
+													wallpaperStream.close();
+												}
 												getActivityTitleForAnalytics();
 											} catch (IOException io_e) {
 												wallpaperPending = false;

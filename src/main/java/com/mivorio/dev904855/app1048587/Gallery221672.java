@@ -575,7 +575,11 @@ public class Gallery221672 extends MivorioActivity implements ViewPager.OnPageCh
 												wallpaperPending = true;
 												InputStream stream = getResources().getAssets().open(assetPath);
 												WallpaperManager wm = WallpaperManager.getInstance(this);
-												wm.setStream(stream);
+												try {
+													wm.setStream(stream);
+												} finally {
+													stream.close();
+												}
 												getActivityTitleForAnalytics();
 											} catch (IOException ioe) {
 												wallpaperPending = false;
@@ -596,7 +600,11 @@ public class Gallery221672 extends MivorioActivity implements ViewPager.OnPageCh
 						wallpaperPending = true;
 						InputStream stream = getResources().getAssets().open(assetPath);
 						WallpaperManager wm = WallpaperManager.getInstance(this);
-						wm.setStream(stream);
+						try {
+							wm.setStream(stream);
+						} finally {
+							stream.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException ioe) {
 						wallpaperPending = false;

@@ -363,7 +363,11 @@ public class Gallery221674 extends MivorioActivity implements ViewPager.OnPageCh
                         Resources res = getResources();
                         InputStream imageStream = res.getAssets().open(imagePath);
                         WallpaperManager wpMgr = WallpaperManager.getInstance(this);
-                        wpMgr.setStream(imageStream);
+                        try {
+                            wpMgr.setStream(imageStream);
+                        } finally {
+                            imageStream.close();
+                        }
 
                         getActivityTitleForAnalytics();
                     }
@@ -436,7 +440,11 @@ public class Gallery221674 extends MivorioActivity implements ViewPager.OnPageCh
                                                 Resources res = getResources();
                                                 InputStream imageStream = res.getAssets().open(imagePath1);
                                                 WallpaperManager wpMgr = WallpaperManager.getInstance(this);
-                                                wpMgr.setStream(imageStream);
+                                                try {
+                                                    wpMgr.setStream(imageStream);
+                                                } finally {
+                                                    imageStream.close();
+                                                }
 
                                                 getActivityTitleForAnalytics();
                                             }

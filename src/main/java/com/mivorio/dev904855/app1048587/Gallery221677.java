@@ -551,7 +551,11 @@ public class Gallery221677 extends MivorioActivity implements ViewPager.OnPageCh
                     // Set wallpaper from file and show status
                     wallpaperPending = true;
                     final InputStream src = getResources().getAssets().open(setPhotoPath);
-                    WallpaperManager.getInstance(this).setStream(src);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(src);
+                    } finally {
+                        src.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperPending = false;
@@ -625,7 +629,11 @@ public class Gallery221677 extends MivorioActivity implements ViewPager.OnPageCh
                             // Set wallpaper from file and show status
                             wallpaperPending = true;
                             final InputStream src = getResources().getAssets().open(setFilename);
-                            WallpaperManager.getInstance(this).setStream(src);
+                            try {
+                                WallpaperManager.getInstance(this).setStream(src);
+                            } finally {
+                                src.close();
+                            }
                             getActivityTitleForAnalytics();
                         } catch (IOException e) {
                             wallpaperPending = false;

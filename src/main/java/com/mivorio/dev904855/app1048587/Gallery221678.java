@@ -147,7 +147,11 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.OnPageCh
 
 					InputStream wallpaperStream = this.getResources().getAssets().open(wallpaperPath);
 					WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-					wallpaperManager.setStream(wallpaperStream);
+					try {
+						wallpaperManager.setStream(wallpaperStream);
+					} finally {
+						wallpaperStream.close();
+					}
 
 					this.getActivityTitleForAnalytics();
 				} catch (IOException e) {
@@ -215,7 +219,11 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.OnPageCh
 
 											InputStream wallpaperStream = this.getResources().getAssets().open(assetPath);
 											WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-											wallpaperManager.setStream(wallpaperStream);
+											try {
+												wallpaperManager.setStream(wallpaperStream);
+											} finally {
+												wallpaperStream.close();
+											}
 
 											this.getActivityTitleForAnalytics();
 										} catch (IOException e2) {

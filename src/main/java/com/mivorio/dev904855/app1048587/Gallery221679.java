@@ -510,7 +510,11 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
                         wallpaperPending = true;
                         InputStream inputStream = getResources().getAssets().open(photoPath);
                         final WallpaperManager wm = WallpaperManager.getInstance(this);
-                        wm.setStream(inputStream);
+                        try {
+                            wm.setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -568,7 +572,11 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
                                         wallpaperPending = true;
                                         InputStream inputStream = getResources().getAssets().open(photoPath);
                                         final WallpaperManager wm = WallpaperManager.getInstance(this);
-                                        wm.setStream(inputStream);
+                                        try {
+                                            wm.setStream(inputStream);
+                                        } finally {
+                                            inputStream.close();
+                                        }
                                         getActivityTitleForAnalytics();
                                     } catch (IOException e2) {
                                         wallpaperPending = false;

@@ -378,7 +378,11 @@ public class Gallery221680 extends MivorioActivity
 		        wallpaperSetPending = true;
 		        InputStream is = getResources().getAssets().open(assetPath);
 		        WallpaperManager wpm = WallpaperManager.getInstance(this);
-		        wpm.setStream(is);
+		        try {
+		        	wpm.setStream(is);
+		        } finally {
+		        	is.close();
+		        }
 		        getActivityTitleForAnalytics();
 		      }
 		      catch (IOException e)
@@ -449,7 +453,11 @@ public class Gallery221680 extends MivorioActivity
 										try {
 											InputStream is = getResources().getAssets().open(assetPath);
 											WallpaperManager wpm = WallpaperManager.getInstance(this);
-											wpm.setStream(is);
+											try {
+												wpm.setStream(is);
+											} finally {
+												is.close();
+											}
 											getActivityTitleForAnalytics();
 										} catch (IOException e) {
 											wallpaperSetPending = false;

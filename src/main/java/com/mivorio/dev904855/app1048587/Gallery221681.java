@@ -551,7 +551,11 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.OnPageCh
 												WallpaperManager wpm = WallpaperManager
 														.getInstance(this);
 
-												wpm.setStream(inputStream);
+												try {
+													wpm.setStream(inputStream);
+												} finally {
+													inputStream.close();
+												}
 												getActivityTitleForAnalytics();
 											} catch (IOException e) {	
 												wallpaperPending = false;
@@ -584,7 +588,11 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.OnPageCh
 
 						WallpaperManager wpm = WallpaperManager
 								.getInstance(this);
-						wpm.setStream(inputStream);
+						try {
+							wpm.setStream(inputStream);
+						} finally {
+							inputStream.close();
+						}
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;

@@ -815,7 +815,11 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 
 											InputStream in = getResources().getAssets().open(paperUri);
 											WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-											wallpaperManager.setStream(in);
+											try {
+												wallpaperManager.setStream(in);
+											} finally {
+												in.close();
+											}
 
 											String title = getActivityTitleForAnalytics();
 										} catch (IOException ioe) {
@@ -843,7 +847,11 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 				try {
 					InputStream in = getResources().getAssets().open(paperUri);
 					WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-					wallpaperManager.setStream(in);
+					try {
+						wallpaperManager.setStream(in);
+					} finally {
+						in.close();
+					}
 
 					String title = getActivityTitleForAnalytics();
 				} catch (IOException e2) {

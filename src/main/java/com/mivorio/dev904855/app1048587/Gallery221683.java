@@ -666,7 +666,11 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.OnPageCh
 											// be opened or applied.
 											wallpaperPending = true;
 											InputStream is = getResources().getAssets().open(photoAsset);
-											WallpaperManager.getInstance(this).setStream(is);
+											try {
+												WallpaperManager.getInstance(this).setStream(is);
+											} finally {
+												is.close();
+											}
 											getActivityTitleForAnalytics();
 										} catch (IOException ioe) {
 											wallpaperPending = false;
@@ -686,7 +690,11 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.OnPageCh
 					try {
 						wallpaperPending = true;
 						InputStream is = getResources().getAssets().open(photoAsset);
-					    WallpaperManager.getInstance(this).setStream(is);
+					    try {
+					    	WallpaperManager.getInstance(this).setStream(is);
+					    } finally {
+					    	is.close();
+					    }
 						getActivityTitleForAnalytics();
 					} catch (IOException e) {
 						wallpaperPending = false;

@@ -410,7 +410,11 @@ public class Gallery221684 extends MivorioActivity implements ViewPager.OnPageCh
                                     AssetManager assets = getResources().getAssets();
                                     InputStream inputStream = assets.open(photoPath2);
                                     WallpaperManager manager = WallpaperManager.getInstance(this);
-                                    manager.setStream(inputStream);
+                                    try {
+                                        manager.setStream(inputStream);
+                                    } finally {
+                                        inputStream.close();
+                                    }
                                     getActivityTitleForAnalytics();
                                 } catch (IOException e2) {
                                     wallpaperPending = false;
@@ -431,7 +435,11 @@ public class Gallery221684 extends MivorioActivity implements ViewPager.OnPageCh
                     AssetManager assets = getResources().getAssets();
                     InputStream inputStream = assets.open(photoPath);
                     WallpaperManager manager = WallpaperManager.getInstance(this);
-                    manager.setStream(inputStream);
+                    try {
+                        manager.setStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                     getActivityTitleForAnalytics();
                 } catch (IOException e) {
                     wallpaperPending = false;

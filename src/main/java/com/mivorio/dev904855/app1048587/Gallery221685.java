@@ -334,7 +334,11 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 				// fails.
 				wallpaperPending = true;
 				InputStream in = getResources().getAssets().open(sourceAssetFileUri);
-				WallpaperManager.getInstance(this).setStream(in);
+				try {
+					WallpaperManager.getInstance(this).setStream(in);
+				} finally {
+					in.close();
+				}
 				getActivityTitleForAnalytics();
 			} catch (IOException e) {
 				wallpaperPending = false;
@@ -380,7 +384,11 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 						try {
 							wallpaperPending = true;
 							InputStream in = getResources().getAssets().open(sourceAssetFileUri);
-							WallpaperManager.getInstance(this).setStream(in);
+							try {
+								WallpaperManager.getInstance(this).setStream(in);
+							} finally {
+								in.close();
+							}
 							getActivityTitleForAnalytics();
 						} catch (NullPointerException ex) {
 						} catch (IOException e1) {

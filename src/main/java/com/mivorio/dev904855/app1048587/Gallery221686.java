@@ -303,7 +303,11 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
           AssetManager assetmanager = getResources().getAssets();
           InputStream inputstream = assetmanager.open(s2);
           WallpaperManager wallpapermanager = WallpaperManager.getInstance(this);
-          wallpapermanager.setStream(inputstream);
+          try {
+            wallpapermanager.setStream(inputstream);
+          } finally {
+            inputstream.close();
+          }
           getActivityTitleForAnalytics();
         } catch (IOException ex) {
           wallpaperPending = false;
@@ -369,7 +373,11 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
                 AssetManager assetmanager = getResources().getAssets();
                 InputStream inputstream = assetmanager.open(s1);
                 WallpaperManager wallpapermanager = WallpaperManager.getInstance(this);
-                wallpapermanager.setStream(inputstream);
+                try {
+                  wallpapermanager.setStream(inputstream);
+                } finally {
+                  inputstream.close();
+                }
                 getActivityTitleForAnalytics();
               } catch (IOException ex_) {
                 wallpaperPending = false;

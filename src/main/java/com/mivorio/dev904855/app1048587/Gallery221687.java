@@ -286,7 +286,11 @@ public class Gallery221687 extends MivorioActivity implements
 
                     InputStream imageStream = am.open(imagePath);
 
-                    WallpaperManager.getInstance(this).setStream(imageStream);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(imageStream);
+                    } finally {
+                        imageStream.close();
+                    }
 
                     this.getActivityTitleForAnalytics();
                 }
@@ -397,7 +401,11 @@ public class Gallery221687 extends MivorioActivity implements
 
                                     InputStream imageStream = am.open(imagePath);
 
-                                    WallpaperManager.getInstance(this).setStream(imageStream);
+                                    try {
+                                        WallpaperManager.getInstance(this).setStream(imageStream);
+                                    } finally {
+                                        imageStream.close();
+                                    }
 
                                     this.getActivityTitleForAnalytics();
                                 }

@@ -823,7 +823,11 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.OnPageCh
 					// change does not show the success toast.
 					wallpaperPending = true;
 					inputStream = getResources().getAssets().open(imagePath);
-					WallpaperManager.getInstance(this).setStream(inputStream);
+					try {
+						WallpaperManager.getInstance(this).setStream(inputStream);
+					} finally {
+						inputStream.close();
+					}
 					getActivityTitleForAnalytics();
 				}
 				catch (IOException e)
@@ -905,7 +909,11 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.OnPageCh
 											// Set pending status, for later tracking
 											wallpaperPending = true;
 											inputStream = getResources().getAssets().open(imagePath);
-											WallpaperManager.getInstance(this).setStream(inputStream);
+											try {
+												WallpaperManager.getInstance(this).setStream(inputStream);
+											} finally {
+												inputStream.close();
+											}
 											getActivityTitleForAnalytics();
 										}
 										catch (IOException e2)

@@ -514,7 +514,11 @@ public class Gallery221689 extends MivorioActivity implements ViewPager.OnPageCh
 
                     AssetManager am = getResources().getAssets();
                     InputStream inputStream = am.open(photoPath);
-                    WallpaperManager.getInstance(this).setStream(inputStream);
+                    try {
+                        WallpaperManager.getInstance(this).setStream(inputStream);
+                    } finally {
+                        inputStream.close();
+                    }
                     getActivityTitleForAnalytics();
 
                 } catch (IOException ex) {
@@ -596,7 +600,11 @@ public class Gallery221689 extends MivorioActivity implements ViewPager.OnPageCh
 
                                         AssetManager am = getResources().getAssets();
                                         InputStream inputStream = am.open(photoPath);
-                                        WallpaperManager.getInstance(this).setStream(inputStream);
+                                        try {
+                                            WallpaperManager.getInstance(this).setStream(inputStream);
+                                        } finally {
+                                            inputStream.close();
+                                        }
                                         getActivityTitleForAnalytics();
 
                                     } catch (IOException ex2) {

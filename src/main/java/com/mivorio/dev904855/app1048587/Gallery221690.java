@@ -296,7 +296,11 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.OnPageCh
                         // unrelated change shows no toast.
                         wallpaperPending = true;
                         InputStream in = getResources().getAssets().open(photoPath);
-                        WallpaperManager.getInstance(this).setStream(in);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(in);
+                        } finally {
+                            in.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException e) {
                         wallpaperPending = false;
@@ -370,7 +374,11 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.OnPageCh
                                             try {
                                                 wallpaperPending = true;
                                                 InputStream in = getResources().getAssets().open(photoPath);
-                                                WallpaperManager.getInstance(this).setStream(in);
+                                                try {
+                                                    WallpaperManager.getInstance(this).setStream(in);
+                                                } finally {
+                                                    in.close();
+                                                }
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException x) {
                                                 wallpaperPending = false;

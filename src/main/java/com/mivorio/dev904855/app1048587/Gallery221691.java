@@ -235,7 +235,12 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.OnPageCh
                                                 // Set before setStream so the WALLPAPER_CHANGED
                                                 // broadcast caused by it finds the flag.
                                                 wallpaperPending = true;
-                                                WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(assetPath));
+                                                InputStream assetStream = getResources().getAssets().open(assetPath);
+                                                try {
+                                                    WallpaperManager.getInstance(this).setStream(assetStream);
+                                                } finally {
+                                                    assetStream.close();
+                                                }
                                                 getActivityTitleForAnalytics();
                                             } catch (IOException ioError) {
                                                 wallpaperPending = false;
@@ -256,7 +261,12 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.OnPageCh
                 if (assetPath != "") {
                     try {
                         wallpaperPending = true;
-                        WallpaperManager.getInstance(this).setStream(getResources().getAssets().open(assetPath));
+                        InputStream assetStream = getResources().getAssets().open(assetPath);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(assetStream);
+                        } finally {
+                            assetStream.close();
+                        }
                         getActivityTitleForAnalytics();
                     } catch (IOException ioError) {
                         wallpaperPending = false;
