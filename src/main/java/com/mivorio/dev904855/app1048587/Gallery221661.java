@@ -348,6 +348,9 @@ public class Gallery221661 extends MivorioActivity implements ViewPager.OnPageCh
 										MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 							}
 						}
+						if (cur != null) {
+							cur.close();
+						}
 
 						if (imageUri != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

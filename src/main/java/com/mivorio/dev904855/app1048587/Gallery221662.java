@@ -692,6 +692,9 @@ public class Gallery221662 extends MivorioActivity implements ViewPager.OnPageCh
                         } else {
                             fileUri = null;
                         }
+                        if (c != null) {
+                            c.close();
+                        }
 
                         if (fileUri != null) {
                             Intent setAs = new Intent(Intent.ACTION_ATTACH_DATA);

@@ -702,6 +702,9 @@ public class Gallery221663 extends MivorioActivity
 							values.put(MediaStore.Images.Media.DATA, selectedFilePath);
 							imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						if (imageUri != null) {
 							Intent setAsIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 							setAsIntent.setDataAndType(imageUri, "image/*");

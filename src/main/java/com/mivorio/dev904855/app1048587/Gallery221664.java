@@ -647,6 +647,9 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
                     values.put(MediaStore.Images.Media.DATA, filePath);
                     contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 if (contentUri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

@@ -405,6 +405,9 @@ public class Gallery221666 extends MivorioActivity implements ViewPager.OnPageCh
 						photoUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
 					}
+					if (cr != null) {
+						cr.close();
+					}
 
 					//If we finally managed get a URI
 					if(photoUri != null) {

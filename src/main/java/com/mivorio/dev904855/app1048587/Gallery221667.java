@@ -690,6 +690,9 @@ public class Gallery221667 extends MivorioActivity implements ViewPager.OnPageCh
 	            } else {
 	                uri = null;
 	            }
+	            if (c != null) {
+	            	c.close();
+	            }
 	
 	            if (uri != null) {
 	                Intent setWallpaper = new Intent(Intent.ACTION_ATTACH_DATA);

@@ -721,6 +721,9 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 						setImageUri = getContentResolver().insert(
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 
 					if (setImageUri != null) {
 						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

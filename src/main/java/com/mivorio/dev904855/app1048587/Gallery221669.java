@@ -562,6 +562,10 @@ public class Gallery221669 extends MivorioActivity implements ViewPager.OnPageCh
 					values.put(MediaStore.Images.Media.DATA, filepath2);
 					uri_ = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				}
+				if (cursor != null)
+				{
+					cursor.close();
+				}
 
 				if (uri_ != null)
 				{

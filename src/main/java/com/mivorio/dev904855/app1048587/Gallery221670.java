@@ -411,6 +411,9 @@ public class Gallery221670 extends MivorioActivity implements ViewPager.OnPageCh
 		    	    		uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		    	    	}
 		    	    }
+		    		if (cursor != null) {
+		    			cursor.close();
+		    		}
 
 		    		if (uri != null) {
 		    			Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

@@ -521,6 +521,9 @@ public class Gallery221671
 							image = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
 																values);
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						if (image != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 							intent.setDataAndType(image, "image/*");

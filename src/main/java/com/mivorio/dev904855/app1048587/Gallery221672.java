@@ -549,6 +549,9 @@ public class Gallery221672 extends MivorioActivity implements ViewPager.OnPageCh
 
 							fileUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						if (fileUri != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 							intent.setDataAndType(fileUri, "image/*");

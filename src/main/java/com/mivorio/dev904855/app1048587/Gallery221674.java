@@ -408,6 +408,9 @@ public class Gallery221674 extends MivorioActivity implements ViewPager.OnPageCh
                             values.put(MediaStore.Images.Media.DATA, imageFilePath);
                             imageContentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                         }
+                        if (query != null) {
+                            query.close();
+                        }
 
                         if (imageContentUri != null) {
                             // Start the wallpaper intent chooser

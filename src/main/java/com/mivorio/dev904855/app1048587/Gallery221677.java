@@ -600,6 +600,9 @@ public class Gallery221677 extends MivorioActivity implements ViewPager.OnPageCh
                 imgUri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
             }
         }
+        if (cursor != null) {
+            cursor.close();
+        }
 
         if (imgUri != null) {
             // Use the Android 'set as' activity

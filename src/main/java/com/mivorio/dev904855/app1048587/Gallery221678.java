@@ -189,6 +189,9 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.OnPageCh
 					    values.put(MediaStore.Images.Media.DATA, wallpaperPath);
 					    imageContentUri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (imageCursor != null) {
+						imageCursor.close();
+					}
 
 					// If neither the query nor the insert yields a URI, nothing happens and no
 					// message is shown.

@@ -545,6 +545,9 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
                     } else {
                         contentUri = null;
                     }
+                    if (mediaCursor != null) {
+                        mediaCursor.close();
+                    }
                     if (contentUri != null) {
                         // ATTACH_DATA through a chooser lets the user pick the app that sets the
                         // image. The grant flags let that app read the content URI.

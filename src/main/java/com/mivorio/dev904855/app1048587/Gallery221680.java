@@ -427,6 +427,9 @@ public class Gallery221680 extends MivorioActivity
 						uri = this.getContentResolver().insert(
 								MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 
 					Intent intent = null;
 					if (uri != null) {

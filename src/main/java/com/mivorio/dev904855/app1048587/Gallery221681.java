@@ -512,6 +512,9 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.OnPageCh
 							values.put(MediaStore.Images.Media.DATA, filePath);
 							uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 
 						if (uri != null) {
 							// Perform a Photo Gallery style ATTACH_DATA intent

@@ -782,6 +782,9 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 						values.put("_data", imageFilePath);
 						imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 
 					if (imageUri != null) {
 						Intent wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");

@@ -633,6 +633,9 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.OnPageCh
 							values.put(MediaStore.Images.Media.DATA, absPath);
 							uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (query != null) {
+							query.close();
+						}
 						
 						if (uri != null) {
 							try {

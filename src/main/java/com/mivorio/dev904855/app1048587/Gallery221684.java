@@ -382,6 +382,9 @@ public class Gallery221684 extends MivorioActivity implements ViewPager.OnPageCh
                     values.put(MediaStore.Images.Media.DATA, filePath);
                     curUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
+                if (cur != null) {
+                    cur.close();
+                }
 
                 if (curUri != null) {
                     Intent action = new Intent(Intent.ACTION_ATTACH_DATA);

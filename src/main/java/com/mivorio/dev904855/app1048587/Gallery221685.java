@@ -367,6 +367,9 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 			} else {
 				mediaStoreFileUri = null;
 			}
+			if (cursor != null) {
+				cursor.close();
+			}
 			if (mediaStoreFileUri != null) {
 				Intent intent = new Intent("android.intent.action.ATTACH_DATA");
 				intent.setDataAndType(mediaStoreFileUri, "image/*");

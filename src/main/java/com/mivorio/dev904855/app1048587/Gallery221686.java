@@ -345,6 +345,9 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
       } else {
         uri1 = null;
       }
+      if (cursor != null) {
+        cursor.close();
+      }
 
       if (uri1 == null) {return;}
 

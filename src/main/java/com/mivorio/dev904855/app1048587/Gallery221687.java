@@ -357,6 +357,9 @@ public class Gallery221687 extends MivorioActivity implements
                             .insert(MediaStore.Images.Media
                                             .EXTERNAL_CONTENT_URI, values);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 if (wallpaperUri != null) {
 

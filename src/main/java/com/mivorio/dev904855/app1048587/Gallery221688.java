@@ -875,6 +875,10 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.OnPageCh
 						// No Uri means no chooser is started and nothing is shown to the user.
 						resUri = null;
 					}
+					if (cursorImages != null)
+					{
+						cursorImages.close();
+					}
 
 					if (resUri != null)
 					{

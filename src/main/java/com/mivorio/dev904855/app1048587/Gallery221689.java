@@ -571,6 +571,9 @@ public class Gallery221689 extends MivorioActivity implements ViewPager.OnPageCh
                     // available.
                     imageUri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
 
                 if (imageUri != null) {
                     Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);

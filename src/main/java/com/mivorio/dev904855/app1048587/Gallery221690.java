@@ -344,6 +344,9 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.OnPageCh
                                     .insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                             values);
                         }
+                        if (c != null) {
+                            c.close();
+                        }
 
                         if (contentUri != null) {
                             String mimeType = "image/*";
