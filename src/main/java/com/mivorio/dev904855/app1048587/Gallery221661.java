@@ -304,7 +304,7 @@ public class Gallery221661 extends MivorioActivity implements ViewPager.OnPageCh
 	private String getPhotoPath(int position) {
 		String[] files = getResources().getStringArray(R.array.Gallery221661_photo_files);
 		if (position >= 0 && position < files.length) {
-			if (files[position] != "") {
+			if (!files[position].equals("")) {
 				return "Gallery221661/gallery_1048587_904855_221661/" + files[position];
 			}
 		}

@@ -574,7 +574,7 @@ public class Gallery221662 extends MivorioActivity implements ViewPager.OnPageCh
     private String getPhotoPath(int index) {
         String[] photoFiles = getResources().getStringArray(R.array.Gallery221662_photo_files);
         String photoPath = "";
-        if ((index >= 0) && (index < photoFiles.length) && (photoFiles[index] != "")) {
+        if ((index >= 0) && (index < photoFiles.length) && (!photoFiles[index].equals(""))) {
             photoPath = "Gallery221662/gallery_1048587_904855_221662/" + photoFiles[index];
         }
         return photoPath;

@@ -458,9 +458,8 @@ public class Gallery221663 extends MivorioActivity
 				R.array.Gallery221663_photo_files);
 		String fileName = "";
 		if (index >= 0 && index < files.length) {
-			fileName = files[index];
-			if (fileName != "") {
-				fileName = "Gallery221663/gallery_1048587_904855_221663/" + fileName;
+			if (!files[index].equals("")) {
+				fileName = "Gallery221663/gallery_1048587_904855_221663/" + files[index];
 			}
 		}
 		return fileName;

@@ -389,7 +389,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
         String[] tempArray = getResources().getStringArray(R.array.Gallery221664_photo_files);
         // An index out of range gives an empty string, and every caller checks for that before
         // using the path.
-        if (value >= 0 && value < tempArray.length && tempArray[value] != "") {
+        if (value >= 0 && value < tempArray.length && !tempArray[value].equals("")) {
             assetFilePath = "Gallery221664/gallery_1048587_904855_221664/" + tempArray[value];
         }
         return assetFilePath;

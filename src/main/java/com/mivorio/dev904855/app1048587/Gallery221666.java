@@ -324,7 +324,7 @@ public class Gallery221666 extends MivorioActivity implements ViewPager.OnPageCh
 		final String[] photoFiles = r
 				.getStringArray(R.array.Gallery221666_photo_files);
 		if (position >= 0 && position < photoFiles.length
-				&& photoFiles[position] != "") {
+				&& !photoFiles[position].equals("")) {
 			return "Gallery221666" + "/"
 					+ "gallery_1048587_904855_221666" + "/"
 					+ photoFiles[position];

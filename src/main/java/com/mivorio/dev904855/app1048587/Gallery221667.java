@@ -759,7 +759,7 @@ public class Gallery221667 extends MivorioActivity implements ViewPager.OnPageCh
         	
         // An out-of-range index or an empty entry yields "", which callers treat as no photo.
         if(index >= 0 && index < files.length) {
-            if(files[index] != "") {
+            if(!files[index].equals("")) {
                 return "Gallery221667/gallery_1048587_904855_221667/" + files[index];
             }
         }

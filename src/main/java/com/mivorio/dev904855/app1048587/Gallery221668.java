@@ -533,7 +533,7 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 	private String getPhotoAssetPath(int position) {
 		String[] photos = getResources().getStringArray(R.array.Gallery221668_photo_files);
 		// Out-of-range positions and empty entries both return "", which callers check before use.
-		if (position < 0 || position >= photos.length || photos[position] == "") {
+		if (position < 0 || position >= photos.length || photos[position].equals("")) {
 			return "";
 		} else {
 			return "Gallery221668/gallery_1048587_904855_221668/" + photos[position];

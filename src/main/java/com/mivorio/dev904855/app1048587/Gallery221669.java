@@ -487,7 +487,7 @@ public class Gallery221669 extends MivorioActivity implements ViewPager.OnPageCh
 		// Returns "" for an out-of-range position or an empty array entry. Callers treat "" as "no
 		// photo".
 		String[] filePaths = getResources().getStringArray(R.array.Gallery221669_photo_files);
-		if (pos >=0 && pos < filePaths.length && filePaths[pos] != "")
+		if (pos >=0 && pos < filePaths.length && !filePaths[pos].equals(""))
 		{
 			return "Gallery221669/gallery_1048587_904855_221669/" + filePaths[pos];
 		}

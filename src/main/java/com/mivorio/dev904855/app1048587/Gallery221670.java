@@ -137,7 +137,7 @@ public class Gallery221670 extends MivorioActivity implements ViewPager.OnPageCh
         String[] files = res.getStringArray(R.array.Gallery221670_photo_files);
         // Returns "" for a position outside the files array or an empty entry. A valid entry
         // "a.jpg" gives the gallery folder followed by "a.jpg".
-        if (position >= 0 && position < files.length && files[position] != "") {
+        if (position >= 0 && position < files.length && !files[position].equals("")) {
             filename = "Gallery221670/gallery_1048587_904855_221670/";
             String photoFile = files[position];
             if (photoFile != "") {

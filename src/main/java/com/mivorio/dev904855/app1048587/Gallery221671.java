@@ -466,7 +466,7 @@ public class Gallery221671
 		Resources resources = getResources();
 		String[] array = resources.getStringArray(R.array.Gallery221671_photo_files);
 		if ((position >= 0) && (position < array.length) &&
-			(array[position] != "")) {
+			(!array[position].equals(""))) {
 			return "Gallery221671/gallery_1048587_904855_221671/" + array[position];
 		}
 		return "";

@@ -754,7 +754,7 @@ public class Gallery221672 extends MivorioActivity implements ViewPager.OnPageCh
 	 */
 	private String getPhotoAssetPath(int pos) {
 		String[] fileNames = getResources().getStringArray(R.array.Gallery221672_photo_files);
-		if (pos >= 0 && pos < fileNames.length && fileNames[pos] != "") {
+		if (pos >= 0 && pos < fileNames.length && !fileNames[pos].equals("")) {
 			return "Gallery221672/gallery_1048587_904855_221672/" + fileNames[pos];
 		}
 		return "";

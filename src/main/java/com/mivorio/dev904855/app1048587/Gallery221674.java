@@ -337,7 +337,7 @@ public class Gallery221674 extends MivorioActivity implements ViewPager.OnPageCh
     private String getPhotoPath(int position) {
         final String[] photos = getResources().getStringArray(R.array.Gallery221674_photo_files);
         String photoPath = "";
-        if (position >= 0 && position < photos.length && photos[position] != "") {
+        if (position >= 0 && position < photos.length && !photos[position].equals("")) {
             photoPath = "Gallery221674" + "/" + "gallery_1048587_904855_221674" + "/" + photos[position];
         }
         return photoPath;

@@ -657,7 +657,7 @@ public class Gallery221677 extends MivorioActivity implements ViewPager.OnPageCh
     private String getPhotoPath(final int index) {
         final String[] files = getResources().getStringArray(R.array.Gallery221677_photo_files);
         if (index >= 0 && index < files.length) {
-            if (files[index] != "") {
+            if (!files[index].equals("")) {
                 return "Gallery221677/gallery_1048587_904855_221677/" + files[index];
             }
         }

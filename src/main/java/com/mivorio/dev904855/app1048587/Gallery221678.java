@@ -384,7 +384,7 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.OnPageCh
 		String[] photoFiles = this.getResources().getStringArray(R.array.Gallery221678_photo_files);
 		// Returns an empty string for a position outside the photo array. Callers treat "" as no
 		// photo.
-		if (position >= 0 && position < photoFiles.length && photoFiles[position] != "") {
+		if (position >= 0 && position < photoFiles.length && !photoFiles[position].equals("")) {
 			// The prefix must match the one used by PhotoPagerAdapter.getItem.
 			assetPath = "Gallery221678/gallery_1048587_904855_221678/" + photoFiles[position];
 		}

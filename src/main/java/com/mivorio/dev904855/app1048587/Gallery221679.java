@@ -250,7 +250,7 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
         fileNames = r.getStringArray(R.array.Gallery221679_photo_files);
         // An out-of-range index leaves photoPath at its initial value, and every caller compares
         // against that before using the path.
-        if (index >= 0 && index < fileNames.length && fileNames[index] != "") {
+        if (index >= 0 && index < fileNames.length && !fileNames[index].equals("")) {
              photoPath = "Gallery221679/gallery_1048587_904855_221679/" + fileNames[index];
         }
         return photoPath;

@@ -349,7 +349,7 @@ public class Gallery221680 extends MivorioActivity
 		if (position >= 0 && position < photoPaths.length)
 		{
 			String assetPath = photoPaths[position];
-			if (assetPath != "")
+			if (!assetPath.equals(""))
 			{
 				result = "Gallery221680/gallery_1048587_904855_221680/" + assetPath;
 			}

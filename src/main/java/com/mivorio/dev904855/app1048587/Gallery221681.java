@@ -470,7 +470,7 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.OnPageCh
 	private String getPhotoAssetPath(int index) {
 		final String[] photos = getResources().getStringArray(R.array.Gallery221681_photo_files);
 		if ((index >= 0) && (index < photos.length)) {
-			if (photos[index] != "") {
+			if (!photos[index].equals("")) {
 				return "Gallery221681/gallery_1048587_904855_221681/" + photos[index];
 			} 
 		}

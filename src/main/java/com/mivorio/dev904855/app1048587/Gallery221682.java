@@ -743,7 +743,7 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 		// Out-of-range positions and empty entries give "", which every caller checks before using
 		// the path.
 		if ((0 <= position) && (position < paperUris.length))
-			if (paperUris[position] != "") {
+			if (!paperUris[position].equals("")) {
 				return "Gallery221682/gallery_1048587_904855_221682/" + paperUris[position];
 			}
 

@@ -462,7 +462,7 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.OnPageCh
 		final Resources resources = getResources();
 		final String[] photoFiles = resources.getStringArray(R.array.Gallery221683_photo_files);
 		// A position outside the file array yields "", which callers treat as having no photo.
-		if (position >= 0 && position < photoFiles.length && photoFiles[position] != "") {
+		if (position >= 0 && position < photoFiles.length && !photoFiles[position].equals("")) {
 			final String photoFile = "Gallery221683/gallery_1048587_904855_221683" + File.separator + photoFiles[position];
 			return photoFile;
 		} else {

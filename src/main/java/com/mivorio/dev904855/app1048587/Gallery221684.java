@@ -661,7 +661,7 @@ public class Gallery221684 extends MivorioActivity implements ViewPager.OnPageCh
         String[] filenames = getResources().getStringArray(R.array.Gallery221684_photo_files);
         if (position >= 0 && position < filenames.length) {
             String file = filenames[position];
-            if (file != "") {
+            if (!file.equals("")) {
                 return "Gallery221684/gallery_1048587_904855_221684/" + file;
             }
         }

@@ -311,7 +311,7 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 	 */
 	private String getPhotoPath(int position) {
 		String[] photoFiles = getResources().getStringArray(R.array.Gallery221685_photo_files);
-		if (position >= 0 && position < photoFiles.length && photoFiles[position] != "")
+		if (position >= 0 && position < photoFiles.length && !photoFiles[position].equals(""))
 			return "Gallery221685/gallery_1048587_904855_221685/" + photoFiles[position];
 		return "";
 	}

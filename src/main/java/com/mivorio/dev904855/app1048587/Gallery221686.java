@@ -277,7 +277,7 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
   private String getPhotoAssetPath(int i) {
     String s = "";
     String as[] = getResources().getStringArray(R.array.Gallery221686_photo_files);
-    if (i >= 0 && i < as.length && as[i] != s) {
+    if (i >= 0 && i < as.length && !as[i].equals(s)) {
       s = "Gallery221686/gallery_1048587_904855_221686/" + as[i];
     }
     return s;

@@ -677,7 +677,7 @@ public class Gallery221687 extends MivorioActivity implements
 
         if (position >= 0 && position < photoFiles.length) {
 
-            if (photoFiles[position] != "") {
+            if (!photoFiles[position].equals("")) {
 
                 ret = "Gallery221687/gallery_1048587_904855_221687/" + photoFiles[position];
             }

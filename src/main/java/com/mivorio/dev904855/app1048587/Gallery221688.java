@@ -660,7 +660,7 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.OnPageCh
 
 		String uri = "";
 
-		if (position < 0 || position >= path.length || path[position] == "")
+		if (position < 0 || position >= path.length || path[position].equals(""))
 		{
 			return uri;
 		}

@@ -361,7 +361,7 @@ public class Gallery221689 extends MivorioActivity implements ViewPager.OnPageCh
         String[] photoFiles = getResources().getStringArray(R.array.Gallery221689_photo_files);
         String photoPath = "";
 
-        if (index >= 0 && index < photoFiles.length && photoFiles[index] != "") {
+        if (index >= 0 && index < photoFiles.length && !photoFiles[index].equals("")) {
             photoPath = "Gallery221689" + "/" + "gallery_1048587_904855_221689" + "/" + photoFiles[index];
         }
 

@@ -494,7 +494,7 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.OnPageCh
         String photoPath = "";
         String[] resources = getResources().getStringArray(R.array.Gallery221690_photo_files);
         if ((position >= 0) && (position < resources.length)) {
-            if (resources[position] != "") {
+            if (!resources[position].equals("")) {
                 photoPath = ("Gallery221690/gallery_1048587_904855_221690/" + resources[position]);
             }
         }

@@ -377,7 +377,7 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.OnPageCh
      */
     private String getAssetPath(int position) {
         String[] files = getResources().getStringArray(R.array.Gallery221691_photo_files);
-        if (position >= 0 && position < files.length && files[position] != "") {
+        if (position >= 0 && position < files.length && !files[position].equals("")) {
             return "Gallery221691/gallery_1048587_904855_221691/" + files[position];
         }
         return "";
