@@ -43,10 +43,14 @@ final class Screens {
 		return (ListView) ((ViewGroup) home.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
-	/** Taps row {@code row} of the home screen and starts the screen that it asks for. */
-	@SuppressWarnings("unchecked")
+	/** Taps row {@code row} of a new home screen and starts the screen that it asks for. */
 	static ActivityController<MivorioActivity> openGallery(int row) {
-		HomeActivity home = home().get();
+		return openGallery(home().get(), row);
+	}
+
+	/** Taps row {@code row} of {@code home} and starts the screen that it asks for. */
+	@SuppressWarnings("unchecked")
+	static ActivityController<MivorioActivity> openGallery(HomeActivity home, int row) {
 		list(home).performItemClick(null, row, row);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		try {

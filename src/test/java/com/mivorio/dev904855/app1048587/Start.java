@@ -35,10 +35,11 @@ public class Start {
 		Screens.resetGlide();
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Activity screen = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, launch).setup().get();
+		Activity screen = home;
 		String row = System.getProperty("open");
 		if (row != null && !row.isEmpty()) {
-			MivorioActivity gallery = Screens.openGallery(Integer.parseInt(row)).get();
+			MivorioActivity gallery = Screens.openGallery(home, Integer.parseInt(row)).get();
 			Screens.photoOnPage(gallery, Screens.photoPath(gallery, 0));
 			screen = gallery;
 		}
