@@ -1,33 +1,35 @@
 package com.mivorio.dev904855.app1048587;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
-import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.mivorio.dev904855.app1048587.ads.AdPlacement;
@@ -60,155 +62,155 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
   }
 
   /**
-   * Copies the asset at index i into the public Pictures/Fantasy Wallpapers folder and returns its
-   * file URI. When flag is true the file is named "wallpaper" plus the asset's extension, e.g.
+   * Copies the asset at this position into the public Pictures/Fantasy Wallpapers folder and returns
+   * its file URI. For a wallpaper the file is named "wallpaper" plus the asset's extension, e.g.
    * "wallpaper.png" or "wallpaper1.png". If the copy throws, the URI is still returned, so callers
    * must check that the file exists.
    */
-  private Uri exportPhoto(int i, boolean flag) {
-    String s = "";
-    String s2 = getPhotoAssetPath(i);
-    if (s2 != s) {
-      Uri uri = Uri.parse(s2);
-      if (uri != null) {
-        String s3 = uri.getLastPathSegment();
-        s = s3.substring(s3.lastIndexOf("."));
-        String s4;
-        String s5;
-        if (flag) {
-          if (s3 != null && !"".equals(s3)) {
-            s5 = s3.substring(s3.lastIndexOf("."));
-            s4 = "wallpaper";
+  private Uri exportPhoto(int position, boolean wallpaper) {
+    String assetPath = getPhotoAssetPath(position);
+    if (assetPath != "") {
+      Uri assetUri = Uri.parse(assetPath);
+      if (assetUri != null) {
+        String assetName = assetUri.getLastPathSegment();
+        String assetExtension = assetName.substring(assetName.lastIndexOf("."));
+        String baseName;
+        String extension;
+        if (wallpaper) {
+          if (assetName != null && !"".equals(assetName)) {
+            extension = assetName.substring(assetName.lastIndexOf("."));
+            baseName = "wallpaper";
           } else {
-            s4 = "wallpaper";
-            s5 = ".jpg";
+            baseName = "wallpaper";
+            extension = ".jpg";
           }
-        } else if (s3 != null && !"".equals(s3)) {
-          s4 = s3;
-          s5 = s;
+        } else if (assetName != null && !"".equals(assetName)) {
+          baseName = assetName;
+          extension = assetExtension;
         } else {
-          s4 = "image";
-          s5 = ".jpg";
+          baseName = "image";
+          extension = ".jpg";
         }
-        Object obj;
+        File file;
         // getExternalStoragePublicDirectory exists only from API 8, so older builds assemble the
         // same Pictures path by hand.
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
-          obj = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Fantasy Wallpapers");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+          file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Fantasy Wallpapers");
         } else {
-          obj = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Fantasy Wallpapers");
+          file = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Fantasy Wallpapers");
         }
-        if (!((File) (obj)).exists()) {
-          ((File) (obj)).mkdirs();
+        if (!file.exists()) {
+          file.mkdirs();
         }
-        String s6 = ((File) (obj)).getAbsolutePath();
-        if (s6 != null) {
-          s6 = uniqueFileUri(s6, s4, s5);
+        String fileUrl = file.getAbsolutePath();
+        if (fileUrl != null) {
+          fileUrl = uniqueFileUri(fileUrl, baseName, extension);
         }
-        Uri uri1 = null;
-        if (s6 != null) {
-          uri1 = Uri.parse(s6);
-          if (uri1 != null) {
-            obj = new File(uri1.getPath());
+        Uri fileUri = null;
+        if (fileUrl != null) {
+          fileUri = Uri.parse(fileUrl);
+          if (fileUri != null) {
+            file = new File(fileUri.getPath());
           } else {
-            obj = null;
+            file = null;
           }
         } else {
-          obj = null;
+          file = null;
         }
-        if (obj != null) {
+        if (file != null) {
           try {
-            copyAssetToFile(getResources().getAssets().openFd(s2), ((File) (obj)));
+            copyAssetToFile(getResources().getAssets().openFd(assetPath), file);
             // Asks the media scanner to index the new file. setAsWallpaper later looks the file up
             // in MediaStore by its _data path.
-            sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri1));
-          } catch (IOException ioexception) {
-            ioexception.printStackTrace();
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, fileUri));
+          } catch (IOException e) {
+            e.printStackTrace();
           }
         }
-        return uri1;
+        return fileUri;
       }
     }
     return null;
   }
 
-  private static String uniqueFileUri(String s, String s1, String s2) {
-    String s3 = s1 + s2;
-    File file = new File(s, s3);
+  private static String uniqueFileUri(String dir, String baseName, String extension) {
+    String name = baseName + extension;
+    File file = new File(dir, name);
     int i = 0;
     while (file.exists()) {
-      s3 = s1 + ++i + s2;
-      file = new File(s, s3);
+      name = baseName + ++i + extension;
+      file = new File(dir, name);
     }
-    return "file://" + s + File.separator + s3;
+    return "file://" + dir + File.separator + name;
   }
+
 
   private void checkPermissionAndSetWallpaper() {
     // Code 2 must match the case in onRequestPermissionsResult, which resumes the wallpaper flow
     // once access is granted.
     permissionRequestCode = 2;
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-        String s = getString(R.string.file_save_permission_request);
-        android.content.DialogInterface.OnClickListener onclicklistener = new android.content.DialogInterface.OnClickListener() {
-          public final void onClick(DialogInterface dialoginterface, int i) {
-            // The same listener serves both dialog buttons, and -1 is BUTTON_POSITIVE, so only the
-            // positive button requests the permission.
-            if (i == -1) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        String rationale = getString(R.string.file_save_permission_request);
+        DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+          public final void onClick(DialogInterface dialog, int which) {
+            // The same listener serves both dialog buttons, so only the positive button requests
+            // the permission.
+            if (which == DialogInterface.BUTTON_POSITIVE) {
               ActivityCompat.requestPermissions(Gallery221686.this, new String[] {
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
               }, permissionRequestCode);
             }
           }
         };
-        (new AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).create().show();
+        (new AlertDialog.Builder(this)).setMessage(rationale).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).create().show();
         // Returns without setting the wallpaper. It is set later from onRequestPermissionsResult
         // if access is granted.
         return;
       }
       ActivityCompat.requestPermissions(this, new String[] {
-        "android.permission.WRITE_EXTERNAL_STORAGE"
-      }, 2);
+        Manifest.permission.WRITE_EXTERNAL_STORAGE
+      }, permissionRequestCode);
       return;
     }
     setAsWallpaper(pager.getCurrentItem());
   }
 
   /**
-   * Positions outside the adapter are ignored, so callers may pass i + 1 on the last page.
+   * Positions outside the adapter are ignored, so callers may pass position + 1 on the last page.
    * instantiateItem returns the live fragment for a position or creates one.
    */
-  private void applyFragmentState(int i, boolean flag, boolean flag1) {
-    if (i < 0 || i >= pagerAdapter.getCount()) {
+  private void applyFragmentState(int position, boolean visible, boolean animate) {
+    if (position < 0 || position >= pagerAdapter.getCount()) {
       return;
     }
-    PhotoViewerFragment photoviewerfragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, i);
-    if (photoviewerfragment != null) {
-      photoviewerfragment.setCaptionsVisible(flag, flag1);
+    PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, position);
+    if (fragment != null) {
+      fragment.setCaptionsVisible(visible, animate);
     }
   }
 
-  private static void copyAssetToFile(AssetFileDescriptor assetfiledescriptor, File file) throws IOException {
-    InputStream inputstream = null;
-    OutputStream outputstream = null;
+  private static void copyAssetToFile(AssetFileDescriptor source, File file) throws IOException {
+    InputStream in = null;
+    OutputStream out = null;
     try {
-      byte abyte0[] = new byte[8192];
-      inputstream = new BufferedInputStream(assetfiledescriptor.createInputStream());
-      outputstream = new BufferedOutputStream(new FileOutputStream(file));
-      int i;
-      while ((i = inputstream.read(abyte0)) != -1) {
-        outputstream.write(abyte0, 0, i);
+      byte[] buffer = new byte[8192];
+      in = new BufferedInputStream(source.createInputStream());
+      out = new BufferedOutputStream(new FileOutputStream(file));
+      int length;
+      while ((length = in.read(buffer)) != -1) {
+        out.write(buffer, 0, length);
       }
     } catch (IOException e) {
       e.printStackTrace();
       throw e;
     } finally {
       try {
-        if (inputstream != null) {
-          inputstream.close();
+        if (in != null) {
+          in.close();
         }
-        if (outputstream != null) {
-          outputstream.close();
+        if (out != null) {
+          out.close();
         }
       } catch (IOException e) {
         e.printStackTrace();
@@ -219,37 +221,34 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
 
   /**
    * Copies the asset into internal storage as "<currentTimeMillis><ext>" and shares it through the
-   * FileProvider authority "<package>.provider". Flag 1 grants the receiver read access. Any
+   * FileProvider authority "<package>.provider", with read access granted to the receiver. Any
    * failure yields null instead of a partial intent.
    */
-  private Intent createShareIntent(int i) {
+  private Intent createShareIntent(int position) {
     if (!shareEnabled) {
       return null;
     }
-    Intent intent  = new Intent("android.intent.action.SEND");
+    Intent intent  = new Intent(Intent.ACTION_SEND);
     intent.setType("image/*");
-    String s = getPhotoAssetPath(i);
-    if (s != "") {
+    String assetPath = getPhotoAssetPath(position);
+    if (assetPath != "") {
       File file;
-      String s1 = s.substring(s.lastIndexOf("."));
-      String s2 = System.currentTimeMillis() + s1;
-      file = new File(getFilesDir(), s2);
+      String extension = assetPath.substring(assetPath.lastIndexOf("."));
+      String filename = System.currentTimeMillis() + extension;
+      file = new File(getFilesDir(), filename);
       try {
-      AssetManager assetmanager = getAssets();
-      InputStream inputstream = assetmanager.open(s);
-      byte buffer[] = new byte[1024];
-      FileOutputStream fileoutput = new FileOutputStream(file);
-      do {
-        int i1 = inputstream.read(buffer, 0, 1024);
-        if (i1 <= 0)
-          break;
-        fileoutput.write(buffer, 0, i1);
-      } while(true);
-      fileoutput.close();
-      inputstream.close();
+      InputStream in = getAssets().open(assetPath);
+      byte[] buffer = new byte[1024];
+      FileOutputStream out = new FileOutputStream(file);
+      int read;
+      while ((read = in.read(buffer, 0, 1024)) > 0) {
+        out.write(buffer, 0, read);
+      }
+      out.close();
+      in.close();
       Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
-      intent.addFlags(1);
-      intent.putExtra("android.intent.extra.STREAM", uri);
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+      intent.putExtra(Intent.EXTRA_STREAM, uri);
       return intent;
       } catch(Exception e) {
         return null;
@@ -258,30 +257,30 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
     return null;
   }
 
-  private Intent createShareChooser(int i) {
+  private Intent createShareChooser(int position) {
     if (!shareEnabled) {
       return null;
     }
-    Intent intent = createShareIntent(i);
+    Intent intent = createShareIntent(position);
     if (intent != null) {
-      String s = getString(R.string.share_using);
-      return Intent.createChooser(intent, s);
+      return Intent.createChooser(intent, getString(R.string.share_using));
     } else {
       return null;
     }
   }
 
   /**
-   * Returns "" for an index outside the files array. Callers treat that result as "no photo".
+   * Returns "" for a position outside the files array. Callers treat that result as "no photo".
    */
-  private String getPhotoAssetPath(int i) {
-    String s = "";
-    String as[] = getResources().getStringArray(R.array.Gallery221686_photo_files);
-    if (i >= 0 && i < as.length && !as[i].equals(s)) {
-      s = "Gallery221686/gallery_1048587_904855_221686/" + as[i];
+  private String getPhotoAssetPath(int position) {
+    String path = "";
+    String[] files = getResources().getStringArray(R.array.Gallery221686_photo_files);
+    if (position >= 0 && position < files.length && !files[position].equals("")) {
+      path = "Gallery221686/gallery_1048587_904855_221686/" + files[position];
     }
-    return s;
+    return path;
   }
+
 
   /**
    * Two paths. On API levels below 9 without chooser support, the asset is streamed straight into
@@ -289,80 +288,70 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
    * ATTACH_DATA chooser. Before a direct set, wallpaperPending is raised so the receiver can
    * confirm success.
    */
-  private void setAsWallpaper(int i) {
-    String s ="";
-
+  private void setAsWallpaper(int position) {
     if (!wallpaperEnabled) {return;}
 
-    if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser()) {
-      String s2 = getPhotoAssetPath(i);
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsChooser()) {
+      String assetPath = getPhotoAssetPath(position);
 
-      if (s2 != s) {
+      if (assetPath != "") {
         try {
           wallpaperPending = true;
-          AssetManager assetmanager = getResources().getAssets();
-          InputStream inputstream = assetmanager.open(s2);
-          WallpaperManager wallpapermanager = WallpaperManager.getInstance(this);
+          InputStream in = getResources().getAssets().open(assetPath);
           try {
-            wallpapermanager.setStream(inputstream);
+            WallpaperManager.getInstance(this).setStream(in);
           } finally {
-            inputstream.close();
+            in.close();
           }
           getActivityTitleForAnalytics();
-        } catch (IOException ex) {
+        } catch (IOException e) {
           wallpaperPending = false;
-          Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+          Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
         }
       }
       return;
     }
     if (!wallpaperEnabled) return;
 
-    String s1 = getPhotoAssetPath(i);
-    if (s1 != s) {
-      Uri uri = exportPhoto(i, wallpaperEnabled);
-      Uri uri1;
-      File file = new File(uri.getPath());
-      String s3 = file.getAbsolutePath();
-      ContentResolver contentresolver = getContentResolver();
-      Uri uri2 = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-      Cursor cursor = contentresolver.query(uri2, new String[] {
-        "_id"
-      }, "_data=? ", new String[] {
-        s3
+    String assetPath = getPhotoAssetPath(position);
+    if (assetPath != "") {
+      Uri exportUri = exportPhoto(position, wallpaperEnabled);
+      Uri imageUri;
+      File file = new File(exportUri.getPath());
+      String imagePath = file.getAbsolutePath();
+      Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] {
+        MediaStore.Images.Media._ID
+      }, MediaStore.Images.Media.DATA + "=? ", new String[] {
+        imagePath
       }, null);
       // Reuses the MediaStore row if the scanner has already indexed this path. Otherwise it
       // inserts a row, but only for a file that was actually written, because the chooser needs a
       // content URI.
       if (cursor != null && cursor.moveToFirst()) {
-        int j = cursor.getInt(cursor.getColumnIndex("_id"));
-        uri1 = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-        uri1 = Uri.withAppendedPath(uri1, String.valueOf(j));
+        int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+        imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
       } else if (file.exists()) {
-        ContentValues contentvalues = new ContentValues();
-        contentvalues.put("_data", s3);
-        uri1 = getContentResolver().insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentvalues);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Images.Media.DATA, imagePath);
+        imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
       } else {
-        uri1 = null;
+        imageUri = null;
       }
       if (cursor != null) {
         cursor.close();
       }
 
-      if (uri1 == null) {return;}
+      if (imageUri == null) {return;}
 
-      Intent intent = new Intent("android.intent.action.ATTACH_DATA");
-      intent.setDataAndType(uri1, "image/*");
+      Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
+      intent.setDataAndType(imageUri, "image/*");
       intent.putExtra("mimeType", "image/*");
-      // 3 combines the read and write URI grant flags. 0x10000000 on the chooser is
-      // FLAG_ACTIVITY_NEW_TASK.
-      intent.addFlags(3);
-      String s4 = getString(R.string.set_as_chooser_title);
-      Intent intent1 = Intent.createChooser(intent, s4);
-      intent1.addFlags(0x10000000);
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+      Intent chooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
+      chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       getActivityTitleForAnalytics();
       try {
-        startActivity(intent1);
+        startActivity(chooser);
       } catch (ActivityNotFoundException ex) {
         // No app handles ATTACH_DATA: use the helper's fallback if it has one, else set the
         // wallpaper directly from the asset.
@@ -370,45 +359,44 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
           WallpaperHelper.showFallback(this);
         else
           try {
-            if (s1 != s) {
+            if (assetPath != "") {
               try {
                 wallpaperPending = true;
-                AssetManager assetmanager = getResources().getAssets();
-                InputStream inputstream = assetmanager.open(s1);
-                WallpaperManager wallpapermanager = WallpaperManager.getInstance(this);
+                InputStream in = getResources().getAssets().open(assetPath);
                 try {
-                  wallpapermanager.setStream(inputstream);
+                  WallpaperManager.getInstance(this).setStream(in);
                 } finally {
-                  inputstream.close();
+                  in.close();
                 }
                 getActivityTitleForAnalytics();
-              } catch (IOException ex_) {
+              } catch (IOException e) {
                 wallpaperPending = false;
-                Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
               }
             }
-          } catch (NullPointerException ex1) {}
+          } catch (NullPointerException e) {}
       }
     }
   }
 
   @Override
-  public final void onPageScrollStateChanged(int i) {
+  public final void onPageScrollStateChanged(int state) {
   }
 
   @Override
-  public final void onPageScrolled(int i, float f, int positionOffsetPixels) {
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     // While scrolling, both this page and the next can be on screen, so both get the current
     // caption state.
-    applyFragmentState(i, captionsVisible, false);
-    applyFragmentState(1 + i, captionsVisible, false);
+    applyFragmentState(position, captionsVisible, false);
+    applyFragmentState(position + 1, captionsVisible, false);
   }
 
   @Override
-  public final void onPageSelected(int i) {
+  public final void onPageSelected(int position) {
     pager.activeView = null;
-    applyFragmentState(i, captionsVisible, false);
+    applyFragmentState(position, captionsVisible, false);
   }
+
 
   protected String getActivityTitleForAnalytics() {
     return getString(R.string.Gallery221686_activity_title);
@@ -423,12 +411,12 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
    * passes through unchanged.
    */
   protected int getDetailOverridesResId() {
-    int i = super.getDetailOverridesResId();
-    if (i == R.style.DetailOverrides_UnpinnedWithBackgroundImage)
-      i = R.style.DetailOverrides_PinnedWithBackgroundImage;
-    else if (i == R.style.DetailOverrides_UnpinnedNoImage)
-      i = R.style.DetailOverrides_PinnedNoImage;
-    return i;
+    int resId = super.getDetailOverridesResId();
+    if (resId == R.style.DetailOverrides_UnpinnedWithBackgroundImage)
+      resId = R.style.DetailOverrides_PinnedWithBackgroundImage;
+    else if (resId == R.style.DetailOverrides_UnpinnedNoImage)
+      resId = R.style.DetailOverrides_PinnedNoImage;
+    return resId;
   }
 
   protected boolean getHandleCustomWindowColor() {
@@ -459,11 +447,11 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
    * Group ids match those added in onCreateContextMenu: 1 is wallpaper and 3 is share. Group 2 is
    * consumed without action.
    */
-  public boolean onContextItemSelected(MenuItem menuitem) {
-    int i = pager.getCurrentItem();
-    if (i == -1)
-      return super.onContextItemSelected(menuitem);
-    switch (menuitem.getGroupId()) {
+  public boolean onContextItemSelected(MenuItem item) {
+    int position = pager.getCurrentItem();
+    if (position == -1)
+      return super.onContextItemSelected(item);
+    switch (item.getGroupId()) {
       case 1: {
         if (wallpaperEnabled)
           checkPermissionAndSetWallpaper();
@@ -474,66 +462,64 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
       }
       case 3: {
         if (shareEnabled) {
-          Intent intent = createShareChooser(i);
+          Intent intent = createShareChooser(position);
           if (intent != null)
             startActivity(intent);
         }
         break;
       }
       default:
-        return super.onContextItemSelected(menuitem);
+        return super.onContextItemSelected(item);
     }
     return true;
   }
 
-  public void onCreate(Bundle bundle) {
-    super.onCreate(bundle);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     setToolbarTitle(R.string.Gallery221686_activity_title);
-    if (bundle != null) {
+    if (savedInstanceState != null) {
        // A saved bundle without the key shows captions, the same default used in
        // onRestoreInstanceState.
-       captionsVisible = bundle.getBoolean("CaptionState", true);
+       captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
     } else {
       captionsVisible = defaultCaptionState;
     }
     captionController = CaptionHelper.getInstance(this);
-    IntentFilter intentfilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+    IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     // Registered here and unregistered in onDestroy. The two calls must stay paired, or the
     // receiver leaks or unregistering throws.
-    registerReceiver(wallpaperReceiver, intentfilter);
+    registerReceiver(wallpaperReceiver, filter);
     pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-    pager = (PhotoViewPager)findViewById(R.id.pager);
-    // Unit 1 is COMPLEX_UNIT_DIP, so the margin is 16 dp, e.g. 32 px at density 2.0.
-    pager.setPageMargin((int)TypedValue.applyDimension(1, 16F, getResources().getDisplayMetrics()));
+    pager = findViewById(R.id.pager);
+    // The margin is 16 dp, e.g. 32 px at density 2.0.
+    pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16F, getResources().getDisplayMetrics()));
     pager.setAdapter(pagerAdapter);
     pager.setOnPageChangeListener(this);
     if (useIndexExtra) {
-      Bundle bundle1 = getIntent().getExtras();
-      int i;
-      if (bundle1 != null)
-        i = bundle1.getInt("index_position", -1);
+      Bundle extras = getIntent().getExtras();
+      int index;
+      if (extras != null)
+        index = extras.getInt("index_position", -1);
       else
-        i = -1;
+        index = -1;
       // -1 means no starting page was passed, so the pager stays on its first item.
-      if (i != -1)
-        pager.setCurrentItem(i, false);
+      if (index != -1)
+        pager.setCurrentItem(index, false);
     }
-    LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, linearlayout, AdPlacement.CONTENT);
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
   }
 
-  public void onCreateContextMenu(ContextMenu contextmenu, View view, ContextMenu.ContextMenuInfo contextmenuinfo) {
-    super.onCreateContextMenu(contextmenu, view, contextmenuinfo);
-    contextmenu.setHeaderTitle(R.string.photo_context_menu_title);
+  public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+    super.onCreateContextMenu(menu, v, menuInfo);
+    menu.setHeaderTitle(R.string.photo_context_menu_title);
     if (wallpaperEnabled)
-      contextmenu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
+      menu.add(1, 0, 0, R.string.photo_context_menu_wallpaper);
     if (shareEnabled)
-      contextmenu.add(3, 0, 0, R.string.photo_context_menu_share);
+      menu.add(3, 0, 0, R.string.photo_context_menu_share);
   }
 
   public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater menuinflater = getMenuInflater();
-    menuinflater.inflate(R.menu.photo_viewer_options_menu, menu);
+    getMenuInflater().inflate(R.menu.photo_viewer_options_menu, menu);
     if (menu != null) {
       // The captions toggle is offered only when captions start visible by default.
       if (!defaultCaptionState)
@@ -542,13 +528,13 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
         menu.removeItem(R.id.set_as_wallpaper);
     }
     if (shareEnabled) {
-      MenuItem menuitem = menu.add(0, R.id.share, 0, R.string.options_menu_share);
-      if (menuitem != null) {
-        // 2 is SHOW_AS_ACTION_ALWAYS, which keeps share on the toolbar.
-        menuitem.setShowAsAction(2);
-        if (menuitem != null) {
-          menuitem.setShowAsAction(2);
-          menuitem.setIcon(R.drawable.ic_share_black_24dp);
+      MenuItem shareItem = menu.add(Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
+      if (shareItem != null) {
+        // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        if (shareItem != null) {
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+          shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
     }
@@ -557,8 +543,7 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
 
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    LinearLayout linearlayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, linearlayout, AdPlacement.CONTENT);
+    AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
   }
 
   public void onDestroy() {
@@ -566,8 +551,8 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
     unregisterReceiver(wallpaperReceiver);
   }
 
-  public boolean onOptionsItemSelected(MenuItem menuitem) {
-    switch (menuitem.getItemId()) {
+  public boolean onOptionsItemSelected(MenuItem item) {
+    switch (item.getItemId()) {
     case R.id.share:
       Intent shareChooser = createShareChooser(this.pager.getCurrentItem());
       if (shareChooser != null) {
@@ -578,57 +563,57 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
       // The current page is updated with true as the second argument. Other pages are reached only
       // through live weak references. Pages without a live fragment pick up captionsVisible when
       // getItem creates them.
-      captionsVisible ^= true;
-      int currentitem = pager.getCurrentItem();
-      applyFragmentState(currentitem, captionsVisible, true);
+      captionsVisible = !captionsVisible;
+      int position = pager.getCurrentItem();
+      applyFragmentState(position, captionsVisible, true);
       for (int i = 0; i < pagerAdapter.getCount(); i++) {
         Fragment fragment = null;
-        WeakReference<Fragment> weakreference = pagerAdapter.fragmentRefs.get(i);
-        if (weakreference != null)
-          fragment = weakreference.get();
-        PhotoViewerFragment photoviewerfragment = (PhotoViewerFragment)fragment;
-        if (i != currentitem && photoviewerfragment != null)
-          photoviewerfragment.setCaptionsVisible(captionsVisible, false);
+        WeakReference<Fragment> ref = pagerAdapter.fragmentRefs.get(i);
+        if (ref != null)
+          fragment = ref.get();
+        PhotoViewerFragment photoFragment = (PhotoViewerFragment)fragment;
+        if (i != position && photoFragment != null)
+          photoFragment.setCaptionsVisible(captionsVisible, false);
       }
       return true;
     case R.id.set_as_wallpaper:
       checkPermissionAndSetWallpaper();
       return true;
     }
-    return super.onOptionsItemSelected(menuitem);
+    return super.onOptionsItemSelected(item);
   }
 
   protected void onPause() {
     super.onPause();
   }
 
-  public void onRequestPermissionsResult(int i, String as[], int ai[]) {
-    switch (i) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    switch (requestCode) {
     default:
-      super.onRequestPermissionsResult(i, as, ai);
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       return;
     case 2:
-      // 0 is PERMISSION_GRANTED. An empty result array means the request was cancelled.
-      if (ai.length > 0 && ai[0] == 0)
+      // An empty result array means the request was cancelled.
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
       setAsWallpaper(pager.getCurrentItem());
       return;
     }
   }
 
-  protected void onRestoreInstanceState(Bundle bundle) {
-    if (bundle != null)
-      captionsVisible = bundle.getBoolean("CaptionState", true);
-    super.onRestoreInstanceState(bundle);
+  protected void onRestoreInstanceState(Bundle savedInstanceState) {
+    if (savedInstanceState != null)
+      captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
+    super.onRestoreInstanceState(savedInstanceState);
   }
 
   protected void onResume() {
     super.onResume();
   }
 
-  public void onSaveInstanceState(Bundle bundle) {
-    super.onSaveInstanceState(bundle);
-    if (bundle != null)
-      bundle.putBoolean("CaptionState", captionsVisible);
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    if (outState != null)
+      outState.putBoolean("CaptionState", captionsVisible);
   }
 
   protected void onStart() {
@@ -655,9 +640,9 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
    * changes stay silent.
    */
   private final class WallpaperChangeReceiver extends BroadcastReceiver {
-    public final void onReceive(android.content.Context context, Intent intent) {
+    public final void onReceive(Context context, Intent intent) {
       if (wallpaperPending) {
-        Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+        Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
         wallpaperPending = false;
       }
     }
@@ -670,11 +655,11 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
   public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
     Map<Integer, WeakReference<Fragment>> fragmentRefs;
 
-    public final void destroyItem(ViewGroup viewgroup, int i, Object obj) {
-      super.destroyItem(viewgroup, i, obj);
-      WeakReference<Fragment> weakreference = fragmentRefs.get(Integer.valueOf(i));
-      if (weakreference != null)
-       weakreference.clear();
+    public final void destroyItem(ViewGroup container, int position, Object object) {
+      super.destroyItem(container, position, object);
+      WeakReference<Fragment> ref = fragmentRefs.get(position);
+      if (ref != null)
+       ref.clear();
     }
 
     /**
@@ -685,40 +670,37 @@ public class Gallery221686 extends MivorioActivity implements ViewPager.OnPageCh
       return getResources().getStringArray(R.array.Gallery221686_photo_files).length;
     }
 
-    public final Fragment getItem(int i) {
+    public final Fragment getItem(int position) {
       Resources resources = getResources();
       if (resources != null) {
-        String as[] = resources.getStringArray(R.array.Gallery221686_photo_files);
-        String as1[] = resources.getStringArray(R.array.Gallery221686_photo_titles);
-        String as2[] = resources.getStringArray(R.array.Gallery221686_photo_captions);
-        if (as != null && as1 != null && as2 != null) {
+        String[] files = resources.getStringArray(R.array.Gallery221686_photo_files);
+        String[] titles = resources.getStringArray(R.array.Gallery221686_photo_titles);
+        String[] captions = resources.getStringArray(R.array.Gallery221686_photo_captions);
+        if (files != null && titles != null && captions != null) {
           // This prefix must match the one in getPhotoAssetPath, or the shared or exported file
           // would differ from the displayed one.
-          String s = "Gallery221686/gallery_1048587_904855_221686/" + as[i];
-          String s1 = as1[i];
-          String s2 = as2[i];
-          boolean flag = captionsVisible;
-          CaptionHelper captionhelper = captionController;
-          return PhotoViewerFragment.newInstance(s, s1, s2, flag, captionhelper);
+          return PhotoViewerFragment.newInstance("Gallery221686/gallery_1048587_904855_221686/" + files[position],
+              titles[position], captions[position], captionsVisible, captionController);
         }
       }
       return null;
     }
 
-    public final Object instantiateItem(ViewGroup viewgroup, int i) {
-      Object obj = super.instantiateItem(viewgroup, i);
+    public final Object instantiateItem(ViewGroup container, int position) {
+      Object obj = super.instantiateItem(container, position);
       if (obj != null) {
-        PhotoViewerFragment photoviewerfragment = (PhotoViewerFragment)obj;
-        WeakReference<Fragment> weakreference = fragmentRefs.get(Integer.valueOf(i));
-        if (weakreference != null)
-          weakreference.clear();
-        fragmentRefs.put(Integer.valueOf(i), new WeakReference<Fragment>(photoviewerfragment));
+        PhotoViewerFragment fragment = (PhotoViewerFragment)obj;
+        WeakReference<Fragment> ref = fragmentRefs.get(position);
+        if (ref != null)
+          ref.clear();
+        fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
       }
       return obj;
     }
 
-    public PhotoPagerAdapter(FragmentManager fragmentmanager) {
-      super(fragmentmanager);
+    public PhotoPagerAdapter(FragmentManager fragmentManager) {
+      super(fragmentManager);
+
       fragmentRefs = new HashMap<Integer, WeakReference<Fragment>>();
     }
   }
