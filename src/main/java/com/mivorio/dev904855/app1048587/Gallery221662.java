@@ -188,7 +188,7 @@ public class Gallery221662 extends MivorioActivity implements ViewPager.OnPageCh
                     try {
                         AssetFileDescriptor afd = getResources().getAssets().openFd(photoPath);
                         copyAsset(afd, fOutput);
-                        Intent scan = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", outputUri);
+                        Intent scan = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outputUri);
                         sendBroadcast(scan);
                         // Even when the copy throws, the target URI is still returned, so callers
                         // cannot take a non-null result as proof that the file was written.
@@ -267,9 +267,8 @@ public class Gallery221662 extends MivorioActivity implements ViewPager.OnPageCh
                         switch (which) {
                             default:
                                 return;
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button closes the
-                            // rationale without asking for the permission.
-                            case -1:
+                            // Only the positive button goes on to ask for the permission.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 break;
                         }
                         ActivityCompat.requestPermissions(Gallery221662.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);

@@ -1,5 +1,6 @@
 package com.mivorio.dev904855.app1048587;
 
+import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -161,10 +162,9 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
         if (shareSupported) {
             MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -181,9 +181,9 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
         // This must stay equal to the case in onRequestPermissionsResult and to the literal 2
         // passed below.
         permissionRequestCode = 2;
-        int hasPermission = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if(hasPermission != PackageManager.PERMISSION_GRANTED) {
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String body = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener onOK = new DialogInterface.OnClickListener() {
                     @Override
@@ -192,7 +192,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
                             // -1 is DialogInterface.BUTTON_POSITIVE. The same listener serves both
                             // buttons, but only the positive one asks for the permission.
                             case -1: {
-                                ActivityCompat.requestPermissions(Gallery221664.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
+                                ActivityCompat.requestPermissions(Gallery221664.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                             }
                         }
                     }
@@ -206,7 +206,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
                 dialog.show();
             }
             else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             }
         }
         else {
@@ -313,12 +313,12 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
         this.captionsShown = ((bundle == null) ? this.captionsDefault : bundle.getBoolean("CaptionState", true));
         this.captionManager = CaptionHelper.getInstance(this);
         // Paired with unregisterReceiver in onDestroy.
-        this.registerReceiver(this.wallpaperReceiver, new IntentFilter("android.intent.action.WALLPAPER_CHANGED"));
+        this.registerReceiver(this.wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, giving a 16dp gap between pages. For example, at
+        // This gives a 16dp gap between pages. For example, at
         // density 2.0 this is 32 px, truncated to int.
-        this.pager.setPageMargin((int) TypedValue.applyDimension(1, 16.0f, this.getResources().getDisplayMetrics()));
+        this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, this.getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
         if (this.hasIndexExtra) {
@@ -499,7 +499,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
                         copyAssetToFile(aFD, dest);
                         // The scan makes the copy visible to MediaStore, which applyWallpaper then
                         // queries by file path.
-                        sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", destUri));
+                        sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -560,7 +560,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
                     // FileProvider declared for this app.
                     Uri uri = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
 
-                    Intent result = new Intent("android.intent.action.SEND");
+                    Intent result = new Intent(Intent.ACTION_SEND);
                     result.setType("image/*");
                     // Lets the receiving app open the content URI without any storage permission.
                     result.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

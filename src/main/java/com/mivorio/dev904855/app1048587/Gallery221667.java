@@ -207,7 +207,7 @@ public class Gallery221667 extends MivorioActivity implements ViewPager.OnPageCh
 						// still miss the new file. That is why setAsWallpaper falls back to
 						// inserting the path itself.
 						sendBroadcast(new Intent(  
-								"android.intent.action.MEDIA_SCANNER_SCAN_FILE",  
+								Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,  
 								storageFileUri));
 					} catch (IOException e) {
 						e.printStackTrace();

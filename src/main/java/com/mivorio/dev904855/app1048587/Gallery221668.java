@@ -687,8 +687,7 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 					getActivityTitleForAnalytics();
 				} catch (IOException e) {
 					wallpaperPending = false;
-					// Duration 1 is Toast.LENGTH_LONG.
-					Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+					Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 				}
 			}
 		} else {
@@ -759,7 +758,7 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 										getActivityTitleForAnalytics();
 									} catch (IOException e1) {
 										wallpaperPending = false;
-										Toast.makeText(this, R.string.failed_to_set_wallpaper, 1).show();
+										Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 									}
 								}
 							} catch (NullPointerException npe) {
@@ -778,7 +777,7 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 			// Only wallpaper changes this activity started, flagged by wallpaperPending, produce a
 			// toast. The flag is cleared so one change gives exactly one toast.
 			if (wallpaperPending) {
-				Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+				Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
 				wallpaperPending = false;
 			}
 		}

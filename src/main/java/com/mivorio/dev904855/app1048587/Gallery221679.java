@@ -551,7 +551,7 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
                     if (contentUri != null) {
                         // ATTACH_DATA through a chooser lets the user pick the app that sets the
                         // image. The grant flags let that app read the content URI.
-                        Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                        Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                         intent.setDataAndType(contentUri, "image/*");
                         intent.putExtra("mimeType", "image/*");
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -193,11 +193,11 @@ public class Gallery221680 extends MivorioActivity
 		if (hasPermission != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
-					public final void onClick(DialogInterface paramDialogInterface, int paramInt)
+					public final void onClick(DialogInterface dialog, int which)
 					{
-						// -1 is DialogInterface.BUTTON_POSITIVE; any other button closes the
-						// rationale without requesting the permission.
-						if (paramInt != -1) {
+						// Any button but the positive one closes the rationale without requesting
+						// the permission.
+						if (which != DialogInterface.BUTTON_POSITIVE) {
 							return;
 						}
 						ActivityCompat.requestPermissions(Gallery221680.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, permissionRequestCode);

@@ -178,7 +178,7 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.OnPageCh
 						// MediaStore; setWallpaper relies on a MediaStore URI for the ATTACH_DATA
 						// chooser.
 						sendBroadcast(new Intent(
-												"android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+												Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 												targetUri));
 					}
 				} catch (IOException e) {

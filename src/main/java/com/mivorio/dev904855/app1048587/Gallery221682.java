@@ -197,7 +197,7 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 
 		captionSettings = CaptionHelper.getInstance(this);
 
-		IntentFilter intentFilterCfg = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+		IntentFilter intentFilterCfg = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Paired with unregisterReceiver in onDestroy. The receiver only shows a toast when
 		// wallpaperPending is set.
 		registerReceiver(this.wallpaperReceiver, intentFilterCfg);
@@ -270,10 +270,10 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 					Menu.NONE, R.id.share, Menu.NONE, R.string.options_menu_share);
 
 			if (shareMenuItem != null) {
-				shareMenuItem.setShowAsAction(2);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(2);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -597,7 +597,7 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 
 							// Asks the media scanner to index the new file so it appears in
 							// galleries. setWallpaper then looks up its MediaStore row.
-							Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE",
+							Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
 									imageFileUri);
 
 							sendBroadcast(mediaScanIntent);
@@ -674,7 +674,7 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 		if (!this.shareEnabled)
 			return null;
 
-		Intent shareIntent = new Intent("android.intent.action.SEND");
+		Intent shareIntent = new Intent(Intent.ACTION_SEND);
 		shareIntent.setType("image/*");
 
 		String paperUri = getPhotoPath(position);
@@ -706,10 +706,9 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 				Uri currentSharedUri = FileProviderWrapper.getUriForFile(getApplicationContext(),
 						getPackageName() + ".provider", sharedFile);
 
-				// Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the receiving app read the
-				// content URI.
-				shareIntent.addFlags(1);
-				shareIntent.putExtra("android.intent.extra.STREAM", currentSharedUri);
+				// The read grant lets the receiving app read the content URI.
+				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+				shareIntent.putExtra(Intent.EXTRA_STREAM, currentSharedUri);
 			} catch (Exception e) {
 				// Any failure while copying or building the URI yields null, and
 				// createShareChooser then returns null as well.
@@ -771,15 +770,15 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 					// Looks for an existing MediaStore row for the saved copy. If there is none
 					// and the file exists, one is inserted so the chooser receives a content URI.
 					Cursor cursor = getContentResolver()
-							.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
-									"_data=? ", new String[]{imageFilePath}, null);
+							.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media._ID},
+									MediaStore.Images.Media.DATA + "=? ", new String[]{imageFilePath}, null);
 					if ((cursor != null) && (cursor.moveToFirst())) {
-						int id = cursor.getInt(cursor.getColumnIndex("_id"));
+						int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
 
 						imageUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id));
 					} else if (imageFile.exists()) {
 						ContentValues values = new ContentValues();
-						values.put("_data", imageFilePath);
+						values.put(MediaStore.Images.Media.DATA, imageFilePath);
 						imageUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
 					if (cursor != null) {
@@ -787,14 +786,14 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 					}
 
 					if (imageUri != null) {
-						Intent wallpaperIntent = new Intent("android.intent.action.ATTACH_DATA");
+						Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 						wallpaperIntent.setDataAndType(imageUri, "image/*");
 
 						wallpaperIntent.putExtra("mimeType", "image/*");
-						// Flags 1 and 2 grant read and write access to the URI for whichever app
+						// The two flags grant read and write access to the URI for whichever app
 						// handles ATTACH_DATA.
-						wallpaperIntent.addFlags(1);
-						wallpaperIntent.addFlags(2);
+						wallpaperIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+						wallpaperIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 						Intent chooserAction = Intent.createChooser(wallpaperIntent,
 								getString(R.string.set_as_chooser_title));
 						// NEW_TASK starts the chooser in its own task.

@@ -169,9 +169,8 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 					public final void onClick(DialogInterface dialog, int button) {
 						switch (button)
 						{
-						    // -1 is DialogInterface.BUTTON_POSITIVE; any other button closes the
-						    // dialog without requesting the permission.
-						    case -1:
+						    // Only the positive button requests the permission.
+						    case DialogInterface.BUTTON_POSITIVE:
 						    	ActivityCompat.requestPermissions(Gallery221685.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
 						    	break;
 						}
@@ -371,7 +370,7 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 				cursor.close();
 			}
 			if (mediaStoreFileUri != null) {
-				Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+				Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 				intent.setDataAndType(mediaStoreFileUri, "image/*");
 				intent.putExtra("mimeType", "image/*");
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
@@ -557,8 +556,7 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 			MenuItem item = menu.add(0, R.id.share, 0, R.string.options_menu_share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				// 2 is the value of SHOW_AS_ACTION_ALWAYS, so both calls set the same mode.
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}

@@ -882,7 +882,7 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.OnPageCh
 
 					if (resUri != null)
 					{
-						Intent wallpaperSetterIntent = new Intent("android.intent.action.ATTACH_DATA");
+						Intent wallpaperSetterIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 						wallpaperSetterIntent.setDataAndType(resUri, "image/*");
 						wallpaperSetterIntent.putExtra("mimeType", "image/*");
 						wallpaperSetterIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

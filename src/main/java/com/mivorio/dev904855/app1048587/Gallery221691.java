@@ -155,7 +155,7 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.OnPageCh
                         // The scan lets MediaStore index the new file, which applyWallpaper then
                         // looks up by path.
                         sendBroadcast(
-                                new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri));
+                                new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
                         return uri;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -197,28 +197,26 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.OnPageCh
                         String absolutePath = file.getAbsolutePath();
                         // Looking up the row by its _data path reuses an existing MediaStore
                         // entry, so repeated use does not insert a second row for the same file.
-                        Cursor query = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{ "_id" }, "_data=? ", new String[]{ absolutePath }, null);
+                        Cursor query = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{ MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA + "=? ", new String[]{ absolutePath }, null);
                         Uri uri = null;
                         if (query == null || !query.moveToFirst()) {
                             if (file.exists()) {
                                 ContentValues contentValues = new ContentValues();
-                                contentValues.put("_data", absolutePath);
+                                contentValues.put(MediaStore.Images.Media.DATA, absolutePath);
                                 uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                             }
                         } else {
-                            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex("_id"))));
+                            uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(query.getInt(query.getColumnIndex(MediaStore.Images.Media._ID))));
                         }
                         if (query != null) {
                             query.close();
                         }
                         if (uri != null) {
-                            Intent intent = new Intent("android.intent.action.ATTACH_DATA");
+                            Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                             intent.setDataAndType(uri, "image/*");
                             intent.putExtra("mimeType", "image/*");
-                            // 3 is FLAG_GRANT_READ_URI_PERMISSION (1) plus
-                            // FLAG_GRANT_WRITE_URI_PERMISSION (2), letting the chosen app open the
-                            // image.
-                            intent.addFlags(3);
+                            // The read and write grants let the chosen app open the image.
+                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             Intent createChooser = Intent.createChooser(intent, getString(R.string.set_as_chooser_title));
                             createChooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getActivityTitleForAnalytics();
@@ -324,7 +322,7 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.OnPageCh
     private Intent createShareIntent(int position) {
         Intent result = null;
         if (shareEnabled) {
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("image/*");
             String assetPath = getAssetPath(position);
             if (assetPath != "") {
@@ -349,7 +347,7 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.OnPageCh
                             // through the "<package>.provider" authority with a read grant.
                             Uri fromFile = FileProviderWrapper.getUriForFile(getApplicationContext(), getPackageName() + ".provider", file);
                             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            shareIntent.putExtra("android.intent.extra.STREAM", fromFile);
+                            shareIntent.putExtra(Intent.EXTRA_STREAM, fromFile);
                             result = shareIntent;
                             break;
                         }
@@ -516,7 +514,7 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.OnPageCh
                 savedInstanceState.getBoolean("CaptionState", true) :
                 captionsEnabled;
         captionManager = CaptionHelper.getInstance(this);
-        IntentFilter intentFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+        IntentFilter intentFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
         // Registered for the whole create-to-destroy span, matched by onDestroy, so the broadcast
         // still arrives while another activity is in front.
         registerReceiver(wallpaperReceiver, intentFilter);
