@@ -103,7 +103,7 @@ public class Gallery221661 extends MivorioActivity implements ViewPager.OnPageCh
 				File dir;
 				// Below API level 8 the public pictures directory call does not exist, so the same
 				// path is built by hand.
-				if (android.os.Build.VERSION.SDK_INT >= 8) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 					dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 								File.separator + "Fantasy Wallpapers");
 				} else {
@@ -319,7 +319,7 @@ public class Gallery221661 extends MivorioActivity implements ViewPager.OnPageCh
 	 */
 	private void setAsWallpaper(int position) {
 		if (canSetWallpaper) {
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsChooser()) {
 				if (canSetWallpaper) {
 					String filePath = getPhotoPath(position);
 					if (filePath != "") {

@@ -556,7 +556,7 @@ public class Gallery221663 extends MivorioActivity
 					}
 				}
 				final File appSaveDir;
-				if (android.os.Build.VERSION.SDK_INT >= 8) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 					appSaveDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Fantasy Wallpapers");
 				}
 				else {
@@ -649,7 +649,7 @@ public class Gallery221663 extends MivorioActivity
 
 			// Only below API level 9, and only when the helper does not prefer a chooser, is the
 			// wallpaper set directly from the asset stream.
-			if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser()) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsChooser()) {
 				pre_ICS = true;
 			}
 

@@ -474,7 +474,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
                 File picturesDir;
                 // Environment.getExternalStoragePublicDirectory exists from API level 8; older
                 // devices build the Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     picturesDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Fantasy Wallpapers");
                 } else {
                     picturesDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Fantasy Wallpapers");
@@ -589,7 +589,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
     private void applyWallpaper(int selectedPosition) {
         // Without a usable chooser on devices below API 9, the asset is streamed straight into
         // WallpaperManager.
-        if (!wallpaperSupported || (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser())) {
+        if (!wallpaperSupported || (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsChooser())) {
             if (!wallpaperSupported) {
                 return;
             }

@@ -337,7 +337,7 @@ public class Gallery221670 extends MivorioActivity implements ViewPager.OnPageCh
         File destinationFolder;
         // API 8 and later use the public Pictures directory. Older builds form the same path by
         // hand under the external storage root.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             destinationFolder = new File(dir, File.separator + "Fantasy Wallpapers");
         } else {
@@ -382,7 +382,7 @@ public class Gallery221670 extends MivorioActivity implements ViewPager.OnPageCh
 		}
 		// This branch saves a copy, registers it in MediaStore and offers ACTION_ATTACH_DATA
 		// through a chooser. The other branch writes the asset straight to WallpaperManager.
-		if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsChooser()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsChooser()) {
 			if (wallpaperEnabled) {
 	            String filename = getPhotoPath(position);
 		        if (filename != "") {

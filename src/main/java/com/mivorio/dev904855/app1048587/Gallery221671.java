@@ -101,7 +101,7 @@ public class Gallery221671
 					}
 				}
 				File path;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					path = new File(Environment.getExternalStoragePublicDirectory(
 						Environment.DIRECTORY_PICTURES), File.separator + "Fantasy Wallpapers");
 				} else {
@@ -474,7 +474,7 @@ public class Gallery221671
 
 	private void setAsWallpaper(int position) {
 		if (canSetWallpaper) {
-			if ((Build.VERSION.SDK_INT < 9) &&
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) &&
 				(!WallpaperHelper.supportsChooser())) {
 				String path = getPhotoAssetPath(position);
 				if (path != "") {

@@ -190,7 +190,7 @@ public class Gallery221672 extends MivorioActivity implements ViewPager.OnPageCh
 					}
 				}
 				File galleryFolder;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					galleryFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Fantasy Wallpapers");
 				} else {
 					galleryFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Fantasy Wallpapers");
@@ -522,7 +522,7 @@ public class Gallery221672 extends MivorioActivity implements ViewPager.OnPageCh
 	 */
 	private void setWallpaper(int pos) {
 		if (wallpaperAvailable) {
-			if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsChooser()) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsChooser()) {
 				if (wallpaperAvailable) {
 					String assetPath = getPhotoAssetPath(pos);
 					if (assetPath != "") {

@@ -351,7 +351,7 @@ public class Gallery221674 extends MivorioActivity implements ViewPager.OnPageCh
     private void setAsWallpaper(int position) {
         boolean isWallpaper = wallpaperEnabled;
         if (isWallpaper) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsChooser()) {
                 // old-style wallpaper
                 String imagePath = getPhotoPath(position);
                 if (imagePath != "") {

@@ -544,7 +544,7 @@ public class Gallery221677 extends MivorioActivity implements ViewPager.OnPageCh
         }
 
         // Set wallpaper directly on old platforms without 'set as' support
-        if ((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.supportsChooser()) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperHelper.supportsChooser()) {
             final String setPhotoPath = getPhotoPath(index);
             if (setPhotoPath != "") {
                 try {

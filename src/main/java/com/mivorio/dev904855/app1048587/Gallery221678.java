@@ -135,7 +135,7 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.OnPageCh
 		
 		// The direct setStream path is taken only below API level 9 when WallpaperHelper does not
 		// prefer the set-as intent. Every other case first copies the photo to public storage.
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsChooser()) {
 			// Set the wallpaper directly from the asset
 			String wallpaperPath = this.getPhotoAssetPath(position);
 			if (wallpaperPath != "") {
@@ -284,7 +284,7 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.OnPageCh
 				File galleryDir = null;
 				// Both branches resolve to the same album folder under the public Pictures
 				// directory. Below API level 8 the path is built from the external storage root.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					galleryDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Fantasy Wallpapers");
 				} else {
 					galleryDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Fantasy Wallpapers");

@@ -442,7 +442,7 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
                 File baseSaveDirFile;
                 // API 8 and later use the public Pictures directory; older builds assemble the
                 // same location from the storage root. Both use the same subfolder.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     baseSaveDirFile = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES), File.separator + "Fantasy Wallpapers");
                 } else {
@@ -500,7 +500,7 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
 
 
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsChooser()) {
                 // Older devices without a "set as" chooser get the wallpaper set directly.
                 String photoPath = getPhotoPath(index);
                 if (photoPath != "") {

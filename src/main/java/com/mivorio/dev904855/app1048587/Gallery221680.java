@@ -112,7 +112,7 @@ public class Gallery221680 extends MivorioActivity
 				File folder;
 				// getExternalStoragePublicDirectory exists only from API 8, so older devices build
 				// the same Pictures path by hand.
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					folder = new File(
 							android.os.Environment.getExternalStoragePublicDirectory(

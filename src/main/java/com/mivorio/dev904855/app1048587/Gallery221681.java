@@ -136,7 +136,7 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.OnPageCh
 				final File dir;
 				// On API 8 and above the public Pictures directory is used; older versions build
 				// the same Pictures/Fantasy Wallpapers path under the external storage root.
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					dir = new File(
 							Environment
 									.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -480,7 +480,7 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.OnPageCh
 	private void setWallpaper(int position) {
 		if (wallpaperEnabled) {
 			// set the wallpaper
-			if ((Build.VERSION.SDK_INT >= 9) || WallpaperHelper.supportsChooser()) {
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperHelper.supportsChooser()) {
 				if (wallpaperEnabled) {
 					final String photoPath = getPhotoAssetPath(position);
 					if (photoPath != "") {

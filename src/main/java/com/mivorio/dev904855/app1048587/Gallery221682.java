@@ -567,7 +567,7 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 				}
 
 				File imageFolder;
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					imageFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Fantasy Wallpapers");
 				} else {
 					imageFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Fantasy Wallpapers");
@@ -755,7 +755,7 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 		}
 
 		// Use the "set as" chooser unless an old platform allows setting the wallpaper directly
-		if ((Build.VERSION.SDK_INT >= 9) || (WallpaperHelper.supportsChooser())) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || (WallpaperHelper.supportsChooser())) {
 			if (this.wallpaperSupported) {
 				String paperUri = getPhotoPath(position);
 

@@ -359,7 +359,7 @@ public class Gallery221684 extends MivorioActivity implements ViewPager.OnPageCh
         if (!wallpaperEnabled) {
             return;
         }
-        if ((Build.VERSION.SDK_INT >= 9) || WallpaperHelper.supportsChooser()) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) || WallpaperHelper.supportsChooser()) {
             if (wallpaperEnabled) {
                 String photoPath = getPhotoPath(position);
                 if (photoPath == "") {

@@ -106,7 +106,7 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 		Uri exportFileUri = null;
 		// getExternalStoragePublicDirectory exists only from API 8, so older platforms build the
 		// Pictures path by hand.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			exportFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Fantasy Wallpapers");
 		} else {
 			exportFolder = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"+ File.separator + "Fantasy Wallpapers");
@@ -324,7 +324,7 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 		if (wallpaperEnabled == false)
 			return;
 		// Older platforms set the wallpaper directly from the asset
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsChooser()) {
 			String sourceAssetFileUri = getPhotoPath(position);
 			if (sourceAssetFileUri == "") return;
 			try {

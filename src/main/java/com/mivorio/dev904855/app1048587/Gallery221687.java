@@ -485,7 +485,7 @@ public class Gallery221687 extends MivorioActivity implements
 
                 // API 8 and later ask the platform for the public Pictures directory. Older builds
                 // build the same path by hand, and both end in the same subfolder.
-                if (android.os.Build.VERSION.SDK_INT >= 8) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 
                     saveDir = new File(Environment
                                     .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),

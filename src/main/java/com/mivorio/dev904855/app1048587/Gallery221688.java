@@ -138,7 +138,7 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.OnPageCh
 				File pathFile;
 
 				// We have different base paths based on the SDK version
-				if (Build.VERSION.SDK_INT >= 8)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				{
 					pathFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Fantasy Wallpapers");
 				}
@@ -809,7 +809,7 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.OnPageCh
 		}
 
 		// Older devices set the wallpaper directly through the WallpaperManager
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperHelper.supportsChooser())
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperHelper.supportsChooser())
 		{
 			String imagePath = getPhotoPath(position);
 			if (imagePath != "")

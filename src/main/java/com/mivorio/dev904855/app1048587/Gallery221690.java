@@ -187,7 +187,7 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.OnPageCh
                 }
                 File wallpaperLocation = null;
                 //  Environment.getExternalStoragePublicDirectory() requires API level 8.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     wallpaperLocation = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "Fantasy Wallpapers");
                 } else {
                     wallpaperLocation = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "Fantasy Wallpapers");
@@ -287,7 +287,7 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.OnPageCh
             // Before API 9, when no chooser is wanted, the asset stream goes straight to
             // WallpaperManager. Otherwise the image is exported and offered through
             // ACTION_ATTACH_DATA, which needs a content Uri.
-            if ((Build.VERSION.SDK_INT < 9) && !WallpaperHelper.supportsChooser()) {
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperHelper.supportsChooser()) {
                 String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
                     try {

@@ -124,7 +124,7 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.OnPageCh
                 File file;
                 // getExternalStoragePublicDirectory exists only from API 8; older systems get the
                 // same folder built by hand under external storage.
-                if (Build.VERSION.SDK_INT >= 8) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                     file = new File(Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES) + File.separator + "Fantasy Wallpapers");
                 } else {
@@ -188,7 +188,7 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.OnPageCh
      */
     private void applyWallpaper(int position) {
         if (wallpaperEnabled) {
-            if (Build.VERSION.SDK_INT >= 9 || WallpaperHelper.supportsChooser()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD || WallpaperHelper.supportsChooser()) {
                 if (wallpaperEnabled) {
                     String assetPath = getAssetPath(position);
                     if (assetPath != "") {

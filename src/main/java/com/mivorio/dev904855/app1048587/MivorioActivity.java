@@ -43,7 +43,7 @@ public class MivorioActivity extends AppCompatActivity {
 			getTheme().applyStyle(getDetailOverridesResId(), true);
 		}
 		super.onCreate(savedInstanceState);
-		if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= 21) {
+		if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 		}
 		setContentView();

@@ -13,6 +13,6 @@ public final class WallpaperSupport {
 	 * device that installs it.
 	 */
 	public static boolean isDisabled() {
-		return Build.VERSION.SDK_INT < 5;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR;
 	}
 }
