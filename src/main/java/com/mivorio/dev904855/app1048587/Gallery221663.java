@@ -370,7 +370,7 @@ public class Gallery221663 extends MivorioActivity
 	}
 
 	private void updateFragmentCaptions(int fragmentIndex, boolean captionsVisible, boolean animate) {
-		// Out-of-range indexes are skipped silently; the scroll callback passes arg0 + 1, which
+		// Out-of-range indexes are skipped silently; the scroll callback passes position + 1, which
 		// equals getCount() on the last page.
 		if (fragmentIndex >= 0 && fragmentIndex < adapter.getCount()) {
 			// Goes through the adapter override so the fragment is also recorded in the fragments
@@ -780,14 +780,14 @@ public class Gallery221663 extends MivorioActivity
 	}
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int positionOffsetPixels) {
-		// Updates the page at arg0 and the one after it, without animation.
-		updateFragmentCaptions(arg0, captionsVisible, false);
-		updateFragmentCaptions(arg0 + 1, captionsVisible, false);
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+		// Updates the page at this position and the one after it, without animation.
+		updateFragmentCaptions(position, captionsVisible, false);
+		updateFragmentCaptions(position + 1, captionsVisible, false);
 	}
 
 	@Override

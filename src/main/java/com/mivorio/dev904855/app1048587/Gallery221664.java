@@ -384,13 +384,13 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
     public void onPageScrollStateChanged(final int n) {
     }
 
-    private String getPhotoPath(int value) {
+    private String getPhotoPath(int position) {
         String assetFilePath = "";
-        String[] tempArray = getResources().getStringArray(R.array.Gallery221664_photo_files);
+        String[] files = getResources().getStringArray(R.array.Gallery221664_photo_files);
         // An index out of range gives an empty string, and every caller checks for that before
         // using the path.
-        if (value >= 0 && value < tempArray.length && !tempArray[value].equals("")) {
-            assetFilePath = "Gallery221664/gallery_1048587_904855_221664/" + tempArray[value];
+        if (position >= 0 && position < files.length && !files[position].equals("")) {
+            assetFilePath = "Gallery221664/gallery_1048587_904855_221664/" + files[position];
         }
         return assetFilePath;
     }

@@ -65,7 +65,7 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 	private int permissionRequestCode;
 	private boolean captionsEnabled = false;
 	private boolean captionsVisible = captionsEnabled;
-	private CaptionHelper adManager = null;
+	private CaptionHelper captionHelper = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -78,7 +78,7 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 				savedInstanceState.getBoolean("CaptionState", true):
 				captionsEnabled;
 
-		this.adManager = CaptionHelper.getInstance(this);
+		this.captionHelper = CaptionHelper.getInstance(this);
 
 		IntentFilter wallpaperChangedFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		registerReceiver(wallpaperReceiver, wallpaperChangedFilter);
@@ -378,7 +378,7 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 			}
 			// Each new fragment receives the current captionsVisible, so pages created after a
 			// toggle match the rest.
-			return (Fragment) PhotoViewerFragment.newInstance(photoPath, photoTitle, photoCaption, captionsVisible, adManager);
+			return (Fragment) PhotoViewerFragment.newInstance(photoPath, photoTitle, photoCaption, captionsVisible, captionHelper);
 		}
 
 		@Override

@@ -370,10 +370,10 @@ public class Gallery221669 extends MivorioActivity implements ViewPager.OnPageCh
 	}
 
 	@Override
-	public final void onPageSelected(int j)
+	public final void onPageSelected(int position)
 	{
 		pager.activeView = null;
-		updateCaptions(j, captionVisible, false);
+		updateCaptions(position, captionVisible, false);
 	}
 
 	/**

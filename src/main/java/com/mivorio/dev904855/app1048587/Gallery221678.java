@@ -196,13 +196,13 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.OnPageCh
 					// If neither the query nor the insert yields a URI, nothing happens and no
 					// message is shown.
 					if (imageContentUri != null) {
-						Intent tmp = new Intent(Intent.ACTION_ATTACH_DATA);
-						tmp.setDataAndType(imageContentUri, "image/*");
-						tmp.putExtra("mimeType", "image/*");
+						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
+						intent.setDataAndType(imageContentUri, "image/*");
+						intent.putExtra("mimeType", "image/*");
 						// The grant flags let the chosen app open the content URI.
-						tmp.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+						intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 	
-						Intent chooser = Intent.createChooser(tmp, this.getString(R.string.set_as_chooser_title));
+						Intent chooser = Intent.createChooser(intent, this.getString(R.string.set_as_chooser_title));
 						chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 	
 						this.getActivityTitleForAnalytics();

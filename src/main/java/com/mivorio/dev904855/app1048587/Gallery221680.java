@@ -726,12 +726,12 @@ public class Gallery221680 extends MivorioActivity
     }
   	
 	@Override
-	public boolean onOptionsItemSelected(MenuItem paramMenuItem)
+	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		switch (paramMenuItem.getItemId())
+		switch (item.getItemId())
 		{
 			default:
-				return super.onOptionsItemSelected(paramMenuItem);
+				return super.onOptionsItemSelected(item);
 			case R.id.captions:
 				// The current page is refreshed with forceUpdate; the other pages still held in
 				// the adapter only get the new state.

@@ -65,7 +65,7 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.OnPageCh
 	 * run top to bottom.
 	 */
 	private boolean captionsVisible = captionsAvailable;
-	private CaptionHelper adManager = null;
+	private CaptionHelper captionHelper = null;
 	private int permissionRequestCode;
 
 	@Override
@@ -106,7 +106,7 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.OnPageCh
 		// A fresh start follows captionsAvailable. After recreation the saved flag wins,
 		// defaulting to true when the key is absent.
 		captionsVisible = savedInstanceState != null ? savedInstanceState.getBoolean("CaptionState", true) : captionsAvailable;
-		adManager = CaptionHelper.getInstance(this);
+		captionHelper = CaptionHelper.getInstance(this);
 
         // Registered here and unregistered in onDestroy; unregisterReceiver throws
         // IllegalArgumentException for a receiver that is not registered, so the two calls must
@@ -307,7 +307,7 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.OnPageCh
 					// Same asset path as getPhotoPath builds: folder, separator, file name. The
 					// two must stay in step.
 					final String photoFile = "Gallery221683/gallery_1048587_904855_221683" + File.separator + photoFiles[position];
-					return PhotoViewerFragment.newInstance(photoFile, photoTitles[position], photoCaptions[position], captionsVisible, adManager);
+					return PhotoViewerFragment.newInstance(photoFile, photoTitles[position], photoCaptions[position], captionsVisible, captionHelper);
 				}
 			}
 			
