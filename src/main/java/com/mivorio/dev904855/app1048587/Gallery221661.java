@@ -31,7 +31,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.mivorio.dev904855.app1048587.ads.AdPlacement;
@@ -547,7 +546,7 @@ public class Gallery221661 extends MivorioActivity implements ViewPager.OnPageCh
 		registerReceiver(wallpaperReceiver, filter);
 		setToolbarTitle(R.string.Gallery221661_activity_title);
 		adapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		pager = (PhotoViewPager)findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// Converts 16dp to pixels for the screen. At density 2.0 this gives 32px between pages.
 		int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16f, getResources().getDisplayMetrics());
 		pager.setPageMargin(pageMargin);
@@ -566,7 +565,7 @@ public class Gallery221661 extends MivorioActivity implements ViewPager.OnPageCh
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout),
 				AdPlacement.CONTENT);
 	}
 
@@ -619,7 +618,7 @@ public class Gallery221661 extends MivorioActivity implements ViewPager.OnPageCh
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout),
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout),
 									AdPlacement.CONTENT);
 	}
 

@@ -138,7 +138,7 @@ public class Gallery221663 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentLayout, AdPlacement.CONTENT);
 	}
 
@@ -285,7 +285,7 @@ public class Gallery221663 extends MivorioActivity
 		registerReceiver(wallpaperReceiver, wallpaperFilter);
 
 		adapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		pager = (PhotoViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// Converts 16dp to pixels and truncates; at a density of 2.0 this gives 32 px between
 		// pages.
 		final int pageMargin = (int) TypedValue
@@ -306,7 +306,7 @@ public class Gallery221663 extends MivorioActivity
 			}
 		}
 
-		LinearLayout contentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentLayout, AdPlacement.CONTENT);
 	}
 

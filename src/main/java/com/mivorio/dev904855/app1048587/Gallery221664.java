@@ -139,7 +139,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
             super.destroyItem(container, position, object);
             // Only the reference is cleared; the map entry stays, and its get() returns null from
             // then on.
-            WeakReference frag = (WeakReference) fragmentRefs.get(position);
+            WeakReference<Fragment> frag = fragmentRefs.get(position);
             if(frag != null) {
                 frag.clear();
             }
@@ -315,7 +315,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
         // Paired with unregisterReceiver in onDestroy.
         this.registerReceiver(this.wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
+        this.pager = this.findViewById(R.id.pager);
         // This gives a 16dp gap between pages. For example, at
         // density 2.0 this is 32 px, truncated to int.
         this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, this.getResources().getDisplayMetrics()));
@@ -332,7 +332,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
             }
         }
 
-        LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout l = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, l, AdPlacement.CONTENT);
     }
 
@@ -349,7 +349,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout l = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout l = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, l, AdPlacement.CONTENT);
     }
 

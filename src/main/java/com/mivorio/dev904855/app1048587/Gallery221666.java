@@ -590,7 +590,7 @@ public class Gallery221666 extends MivorioActivity implements ViewPager.OnPageCh
 
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-		this.pager = (PhotoViewPager)this.findViewById(R.id.pager);
+		this.pager = this.findViewById(R.id.pager);
 		
 		// Calculate margin between pages in pixels
 		int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16,
@@ -614,7 +614,7 @@ public class Gallery221666 extends MivorioActivity implements ViewPager.OnPageCh
 			}
 		}
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout, AdPlacement.CONTENT );
     }
 
@@ -660,7 +660,7 @@ public class Gallery221666 extends MivorioActivity implements ViewPager.OnPageCh
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, adLayout, AdPlacement.CONTENT );
 	}
 

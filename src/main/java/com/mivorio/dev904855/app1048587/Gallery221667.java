@@ -29,7 +29,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -358,7 +357,7 @@ public class Gallery221667 extends MivorioActivity implements ViewPager.OnPageCh
         registerReceiver(wallpaperReceiver, intentFilter);
         
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 		// 16dp converted to pixels, e.g. 32px at density 2.0.
 		pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         pager.setAdapter(pagerAdapter);
@@ -380,14 +379,14 @@ public class Gallery221667 extends MivorioActivity implements ViewPager.OnPageCh
 			}
         }
 
-		AdLoader.loadAd(Gallery221667.this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdLoader.loadAd(Gallery221667.this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
     
     @Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadAd(Gallery221667.this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);		
+		AdLoader.loadAd(Gallery221667.this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);		
 	}
     
     @Override

@@ -378,7 +378,7 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 			}
 			// Each new fragment receives the current captionsVisible, so pages created after a
 			// toggle match the rest.
-			return (Fragment) PhotoViewerFragment.newInstance(photoPath, photoTitle, photoCaption, captionsVisible, captionHelper);
+			return PhotoViewerFragment.newInstance(photoPath, photoTitle, photoCaption, captionsVisible, captionHelper);
 		}
 
 		@Override

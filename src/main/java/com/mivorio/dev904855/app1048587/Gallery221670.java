@@ -32,7 +32,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -576,7 +575,7 @@ public class Gallery221670 extends MivorioActivity implements ViewPager.OnPageCh
         this.registerReceiver(wallpaperReceiver, intentFilter);
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         float pageMargin = 16;
         // 16 dp converted to pixels for the current density; at density 2.0 this is 32 px.
         int pixels = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, pageMargin, getResources().getDisplayMetrics());
@@ -597,7 +596,7 @@ public class Gallery221670 extends MivorioActivity implements ViewPager.OnPageCh
 				pager.setCurrentItem(position, false);
 			}
 		}
-        AdLoader.loadAd(this,  (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdLoader.loadAd(this,  findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
     @Override
@@ -610,7 +609,7 @@ public class Gallery221670 extends MivorioActivity implements ViewPager.OnPageCh
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this,  (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdLoader.loadAd(this,  findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
 	@Override

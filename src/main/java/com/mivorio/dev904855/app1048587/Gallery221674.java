@@ -636,7 +636,7 @@ public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
 
         // Set up the pager
         adapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
-        pager = (PhotoViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         // Converts 16dp to pixels for the gap between pages, e.g. 32 px at density 2.0.
         int gap = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, this.getResources().getDisplayMetrics());
         pager.setPageMargin(gap);
@@ -658,7 +658,7 @@ public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         }
 
         // Show the ad
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
     }
 
@@ -819,7 +819,7 @@ public final class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         super.onDelayedAdLoad();
 
         // Show the ad
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
     }
 }

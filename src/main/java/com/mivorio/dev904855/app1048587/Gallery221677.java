@@ -31,7 +31,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -358,7 +357,7 @@ public class Gallery221677 extends MivorioActivity implements ViewPager.OnPageCh
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
 		// Set up the ViewPager with the sections adapter.
-		pager = (PhotoViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// The 16dp margin is converted to pixels for this screen, for example 32px at a density of
 		// 2.0.
 		final int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources()
@@ -383,7 +382,7 @@ public class Gallery221677 extends MivorioActivity implements ViewPager.OnPageCh
 
 		AdLoader.loadAd(
 				this,
-				(LinearLayout) findViewById(R.id.contentAdLayout),
+				findViewById(R.id.contentAdLayout),
 				AdPlacement.CONTENT);
 	}
 
@@ -434,7 +433,7 @@ public class Gallery221677 extends MivorioActivity implements ViewPager.OnPageCh
 
 		AdLoader.loadAd(
 				this,
-				(LinearLayout) findViewById(R.id.contentAdLayout),
+				findViewById(R.id.contentAdLayout),
 				AdPlacement.CONTENT);
 	}
 

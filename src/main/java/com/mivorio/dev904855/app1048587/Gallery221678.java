@@ -562,7 +562,7 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.OnPageCh
 		this.registerReceiver(this.wallpaperReceiver, wallpaperFilter);
 
 		this.adapter = new PhotoPagerAdapter(this.getSupportFragmentManager());
-		this.pager = (PhotoViewPager) this.findViewById(R.id.pager);
+		this.pager = this.findViewById(R.id.pager);
 		// Set the page margin on the pager in DP then pass the converted value in pixels
 		int pixelMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, this.getResources()
 				  .getDisplayMetrics());
@@ -584,7 +584,7 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.OnPageCh
 			}
 		}
 		
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
 	}
 	
@@ -638,7 +638,7 @@ public class Gallery221678 extends MivorioActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
 	}
 	

@@ -802,7 +802,7 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-        viewPager = (PhotoViewPager)findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
 
         // 16 dp converted to pixels, e.g. 32 px at density 2.0.
         final float pageMargin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -828,7 +828,7 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
             }
         }
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         // The content ad is loaded here and again from onDelayedAdLoad into the same layout.
         AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
 
@@ -848,7 +848,7 @@ public class Gallery221679 extends MivorioActivity implements ViewPager.OnPageCh
     {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
     }
 }

@@ -800,7 +800,7 @@ public class Gallery221680 extends MivorioActivity
 		    
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         
-        this.pager = (PhotoViewPager) findViewById(R.id.pager);
+        this.pager = findViewById(R.id.pager);
         
         // 16dp converted to pixels; at a density of 2.0 this gives a 32px gap between pages.
         int margin = Float.valueOf(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
@@ -824,7 +824,7 @@ public class Gallery221680 extends MivorioActivity
 				this.pager.setCurrentItem(index, false);
 			}
 		}
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, layout, AdPlacement.CONTENT);
   	}
 
@@ -858,7 +858,7 @@ public class Gallery221680 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, layout, AdPlacement.CONTENT);
 	}
 

@@ -32,7 +32,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -735,7 +734,7 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.OnPageCh
 		// unregistering a receiver that was never registered throws IllegalArgumentException.
 		registerReceiver(wallpaperReceiver, filter);		
 		adapter = new PhotoPagerAdapter(getSupportFragmentManager());	       
-		pager = (PhotoViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// A 16 dp page gap converted to pixels, e.g. 32 px at a density of 2.0.
 		pager.setPageMargin((int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
@@ -755,7 +754,7 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.OnPageCh
 		}
 
 		AdLoader.loadAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout),
+				findViewById(R.id.contentAdLayout),
 				AdPlacement.CONTENT);			
 	}
 
@@ -804,7 +803,7 @@ public class Gallery221681 extends MivorioActivity implements ViewPager.OnPageCh
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		AdLoader.loadAd(this,
-				(LinearLayout) findViewById(R.id.contentAdLayout),
+				findViewById(R.id.contentAdLayout),
 				AdPlacement.CONTENT);
 	}
 	

@@ -204,7 +204,7 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 
 		this.adapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
-		this.pager = ((PhotoViewPager) findViewById(R.id.pager));
+		this.pager = findViewById(R.id.pager);
 
 		// 16dp converted to pixels; at a density of 2.0 this is 32 px between pages.
 		this.pager.setPageMargin((int) TypedValue.applyDimension(
@@ -229,7 +229,7 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 			}
 		}
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
 	}
 
@@ -286,7 +286,7 @@ public class Gallery221682 extends MivorioActivity implements ViewPager.OnPageCh
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
 	}
 

@@ -29,7 +29,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.mivorio.dev904855.app1048587.ads.AdPlacement;
@@ -115,7 +114,7 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.OnPageCh
         registerReceiver(wallpaperReceiver, filter);
 	
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		pager = (PhotoViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		
 		// A 16dp gap between pages, e.g. 32 px at density 2.0; the cast truncates any fraction.
 		final float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics());
@@ -137,7 +136,7 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.OnPageCh
 				pager.setCurrentItem(index, false);
 			}
 		}
-		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 	
 	@Override
@@ -473,7 +472,7 @@ public class Gallery221683 extends MivorioActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+		AdLoader.loadAd(this, this.findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
 	}
 
 	private Uri exportPhoto(int currentIndex, boolean forWallpaper) {

@@ -507,7 +507,7 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 		// Registered here and unregistered in onDestroy; the two calls must stay paired.
 		registerReceiver(wallpaperReceiver, filter);
 		pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-		pager = (PhotoViewPager)findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		// The 16dp page margin is converted to pixels for this display, e.g. 32 px at density 2.0.
 		int pixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, this.getResources().getDisplayMetrics());
 		pager.setPageMargin(pixels);
@@ -526,7 +526,7 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 			}
 		}
 	
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, layout, AdPlacement.CONTENT);
 	}
 	
@@ -566,7 +566,7 @@ public class Gallery221685 extends MivorioActivity implements ViewPager.OnPageCh
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadAd(this, layout, AdPlacement.CONTENT);
 	}
 	

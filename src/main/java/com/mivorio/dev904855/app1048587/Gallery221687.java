@@ -30,7 +30,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.mivorio.dev904855.app1048587.ads.AdPlacement;
@@ -855,7 +854,7 @@ public class Gallery221687 extends MivorioActivity implements
 
         pagerAdapter = new Gallery221687.PhotoPagerAdapter(getSupportFragmentManager());
 
-        pager = (PhotoViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         // 16 dp of page margin converted to pixels and truncated. At a density of 2.0 this is 32
         // px.
@@ -889,7 +888,7 @@ public class Gallery221687 extends MivorioActivity implements
         }
 
         AdLoader.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout),
+                findViewById(R.id.contentAdLayout),
                 AdPlacement.CONTENT);
     }
 
@@ -1189,7 +1188,7 @@ public class Gallery221687 extends MivorioActivity implements
 
         // Repeats the content ad load from onCreate into the same layout.
         AdLoader.loadAd(this,
-                (LinearLayout) findViewById(R.id.contentAdLayout),
+                findViewById(R.id.contentAdLayout),
                 AdPlacement.CONTENT);
     }
 //endregion

@@ -405,7 +405,7 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.OnPageCh
 		adapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
 		// Get the pager view
-		pager = (PhotoViewPager) findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 
 		// Converts a 16dp gap between pages into pixels for the current screen density.
 		pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
@@ -433,7 +433,7 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.OnPageCh
 		}
 
 		// Load the content ads
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
 		AdLoader.loadAd(this, adLayout, AdPlacement.CONTENT);
 	}
@@ -500,7 +500,7 @@ public class Gallery221688 extends MivorioActivity implements ViewPager.OnPageCh
 	{
 		super.onDelayedAdLoad();
 		// Load content ads
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 
 		AdLoader.loadAd(this, adLayout, AdPlacement.CONTENT);
 	}

@@ -29,7 +29,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.BufferedInputStream;
@@ -554,7 +553,7 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.OnPageCh
         // leaks.
         this.registerReceiver(wallpaperReceiver, wallpaperFilter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        viewPager = (PhotoViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         //  add some spacing between pages in the ViewPager so the actual "borders" of a photo
         //  will show up
         int pageMargin = (int) TypedValue.applyDimension(
@@ -577,7 +576,7 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.OnPageCh
             }
         }
         //  load the ad for this screen...
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
@@ -625,7 +624,7 @@ public class Gallery221690 extends MivorioActivity implements ViewPager.OnPageCh
         super.onDelayedAdLoad();
 
         //  try to load the ad for this screen again...
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override

@@ -519,7 +519,7 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.OnPageCh
         // still arrives while another activity is in front.
         registerReceiver(wallpaperReceiver, intentFilter);
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
-        viewPager = (PhotoViewPager)findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // The 16 dp gap is converted to pixels, e.g. 32 px at density 2.0.
         viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, getResources().getDisplayMetrics()));
         viewPager.setAdapter(pagerAdapter);
@@ -537,7 +537,7 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.OnPageCh
                 viewPager.setCurrentItem(startIndex, false);
             }
         }
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadAd(this, contentAdLayout, AdPlacement.CONTENT);
     }
 
@@ -582,7 +582,7 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.OnPageCh
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout), AdPlacement.CONTENT);
     }
 
     @Override
