@@ -394,11 +394,11 @@ public class Gallery221668 extends MivorioActivity implements ViewPager.OnPageCh
 				PhotoViewerFragment viewFragment = (PhotoViewerFragment)fragment;
 				// Any older reference stored for this position is cleared before the new one
 				// replaces it.
-				WeakReference<Fragment> weakReferenceFragment = this.pageFragments.get(Integer.valueOf(position));
+				WeakReference<Fragment> weakReferenceFragment = this.pageFragments.get(position);
 				if (weakReferenceFragment != null) {
 					weakReferenceFragment.clear();
 				}
-				pageFragments.put(Integer.valueOf(position), new WeakReference<>((Fragment)viewFragment));
+				pageFragments.put(position, new WeakReference<Fragment>(viewFragment));
 			}
 			return fragment;
 		}

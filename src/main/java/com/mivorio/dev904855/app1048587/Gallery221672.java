@@ -286,7 +286,7 @@ public class Gallery221672 extends MivorioActivity implements ViewPager.OnPageCh
 				}
 				return true;
 			case R.id.captions:
-				captionsShown ^= true;
+				captionsShown = !captionsShown;
 				int current = pager.getCurrentItem();
 				setCaptionsVisible(current, captionsShown, true);
 				// The current page is animated above; every other live page switches without

@@ -803,8 +803,8 @@ public class Gallery221680 extends MivorioActivity
         this.pager = findViewById(R.id.pager);
         
         // 16dp converted to pixels; at a density of 2.0 this gives a 32px gap between pages.
-        int margin = Float.valueOf(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-                                                             16, getResources().getDisplayMetrics())).intValue();
+        int margin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
+                                                             16, getResources().getDisplayMetrics());
         this.pager.setPageMargin(margin);
 		this.pager.setAdapter(pagerAdapter);
         this.pager.setOnPageChangeListener(this);

@@ -337,9 +337,8 @@ public class Gallery221691 extends MivorioActivity implements ViewPager.OnPageCh
                     FileOutputStream fileOutputStream = new FileOutputStream(file);
                     while (true) {
                         int count = inputStream.read(buffer, 0, 1024);
-                        int read = count;
                         if (count > 0) {
-                            fileOutputStream.write(buffer, 0, read);
+                            fileOutputStream.write(buffer, 0, count);
                         } else {
                             fileOutputStream.close();
                             inputStream.close();
