@@ -189,9 +189,9 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. The same listener serves both
-                            // buttons, but only the positive one asks for the permission.
-                            case -1: {
+                            // The same listener serves both buttons, but only the positive one
+                            // asks for the permission.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Gallery221664.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, permissionRequestCode);
                             }
                         }
@@ -316,8 +316,7 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
         this.registerReceiver(this.wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
         this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         this.pager = this.findViewById(R.id.pager);
-        // This gives a 16dp gap between pages. For example, at
-        // density 2.0 this is 32 px, truncated to int.
+        // A 16dp gap between pages. For example, at density 2.0 this is 32 px, truncated to int.
         this.pager.setPageMargin((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16.0f, this.getResources().getDisplayMetrics()));
         this.pager.setAdapter(this.pagerAdapter);
         this.pager.setOnPageChangeListener(this);
@@ -325,9 +324,9 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
             final Bundle extras = this.getIntent().getExtras();
             if (extras != null) {
                 // -1 marks a missing extra, and in that case the pager keeps its first page.
-                int n = extras.getInt("index_position", -1);
-                if (n != -1) {
-                    this.pager.setCurrentItem(n, false);
+                int index = extras.getInt("index_position", -1);
+                if (index != -1) {
+                    this.pager.setCurrentItem(index, false);
                 }
             }
         }
@@ -354,18 +353,18 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
     }
 
     @Override
-    public void onPageScrolled(final int n, final float n2, int positionOffsetPixels) {
-        // Refreshes the page at n and the one after it. An n + 1 past the end is ignored by the
-        // bounds check in refreshPhotoFragment.
-        this.refreshPhotoFragment(n, this.captionsShown, false);
-        this.refreshPhotoFragment(n + 1, this.captionsShown, false);
+    public void onPageScrolled(final int position, final float positionOffset, int positionOffsetPixels) {
+        // Refreshes the page at this position and the one after it. A position + 1 past the end
+        // is ignored by the bounds check in refreshPhotoFragment.
+        this.refreshPhotoFragment(position, this.captionsShown, false);
+        this.refreshPhotoFragment(position + 1, this.captionsShown, false);
     }
 
-    private void refreshPhotoFragment(final int n, final boolean useCaption, final boolean useAnimation) {
+    private void refreshPhotoFragment(final int position, final boolean useCaption, final boolean useAnimation) {
         // Valid positions are 0 to getCount() - 1; anything else is ignored.
-        if (n >= 0 && n < this.pagerAdapter.getCount()) {
-            // Returns the fragment for position n and also refreshes its entry in fragmentRefs.
-            final PhotoViewerFragment pvf = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, n);
+        if (position >= 0 && position < this.pagerAdapter.getCount()) {
+            // Returns the fragment for this position and also refreshes its entry in fragmentRefs.
+            final PhotoViewerFragment pvf = (PhotoViewerFragment) this.pagerAdapter.instantiateItem(this.pager, position);
             if (pvf != null) {
                 pvf.setCaptionsVisible(useCaption, useAnimation);
             }
@@ -374,14 +373,13 @@ public class Gallery221664 extends MivorioActivity implements ViewPager.OnPageCh
 
     @Override
     public void onPageSelected(final int selectedPosition) {
-        final PhotoViewPager photoPager = this.pager;
         // Clears the pager's activeView before the newly selected page is refreshed.
-        photoPager.activeView = null;
+        this.pager.activeView = null;
         this.refreshPhotoFragment(selectedPosition, this.captionsShown, false);
     }
 
     @Override
-    public void onPageScrollStateChanged(final int n) {
+    public void onPageScrollStateChanged(final int state) {
     }
 
     private String getPhotoPath(int position) {
