@@ -2,6 +2,7 @@ package com.mivorio.dev904855.app1048587;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -43,7 +44,7 @@ public class MivorioActivity extends AppCompatActivity {
 			getTheme().applyStyle(getDetailOverridesResId(), true);
 		}
 		super.onCreate(savedInstanceState);
-		if (getHandleCustomWindowColor() && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+		if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 		}
 		setContentView();

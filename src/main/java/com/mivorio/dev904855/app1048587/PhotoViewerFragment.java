@@ -45,7 +45,7 @@ public class PhotoViewerFragment extends Fragment {
 			// A page that the pager restored after a recreate was made without newInstance.
 			captionHelper = CaptionHelper.getInstance(getActivity());
 		}
-		ImageView photo = (ImageView) view.findViewById(R.id.photo);
+		ImageView photo = view.findViewById(R.id.photo);
 		Glide.with(this).load("file:///android_asset/" + args.getString(ARG_ASSET_PATH)).into(photo);
 		getActivity().registerForContextMenu(photo);
 		((TextView) view.findViewById(R.id.photo_title)).setText(args.getString(ARG_TITLE));
